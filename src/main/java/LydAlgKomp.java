@@ -148,7 +148,7 @@ public class LydAlgKomp extends Lyd {
 		  				pfeil = 2*pfeil;
 		  			}
 		  			// Nytt parameterutvalg
-		  			log2 = (sum/50-1)*spredning + tillegg;
+		  			log2 = (sum/50.0-1)*spredning + tillegg;
 		  			ini = sum;		  					  
 		  			break;
 		  	case 4: // Logistisk likning (kaos)
@@ -206,9 +206,8 @@ public class LydAlgKomp extends Lyd {
          // Transponer med lineær interpolasjon
     	 long idx = (long)i;
     	 if (idx >= 0) {
-    		// Keeps idx+1 inside the input buffer for interpolation; this assumes the input has at
-    		// least as many samples as mNSamples.
-    		if (idx >= mNSamples-1) idx = mNSamples-2;
+    		// Keeps idx+1 inside the input buffer for interpolation.
+    		if (idx >= mInnLyd.mNSamples-1) idx = mInnLyd.mNSamples-2;
     	 	double k = mInnLyd.mSamples[(int) idx+1] - mInnLyd.mSamples[(int) idx];
     	 	mSamples[(int)i0] = (short) (mInnLyd.mSamples[(int)idx] + (i-idx)*k);
     	 }

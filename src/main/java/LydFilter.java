@@ -121,7 +121,7 @@ public class LydFilter extends Lyd
       f = frekvensKurve.getValue(time)*w;
 
       // Filter
-      in = (double)mInnLyd.mSamples[(int)t];
+      in = (double)mInnLyd.getSample((int)t);
       // This is a state-variable filter. lp has to be updated from the old bp before hp is worked
       // out, and bp after that; a different order changes the response.
       lp = lp + f*bp;

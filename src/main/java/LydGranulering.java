@@ -220,10 +220,10 @@ public class LydGranulering extends Lyd
     scatterPos = getValue (mPrefs.getMsg().getString("Lyd_granulering_krv_scatter"), outTime);
 
     // Beregn frekvensjustering
-    kvartstones=Math.pow (2.0,(kvartstones+panic*(2.0*Math.random()/Integer.MAX_VALUE-1.0))/12.0);
+    kvartstones=Math.pow (2.0,(kvartstones+panic*(2.0*Math.random()-1.0))/12.0);
 
     // Beregn ampjustering
-    ampFaktor=(1.0+outtest*(2.0*Math.random()/Integer.MAX_VALUE-1.0)/100.0)*0.1;
+    ampFaktor=(1.0+outtest*(2.0*Math.random()-1.0)/100.0)*0.1;
 
     // Splicelengde i sample
     spliceSamples=(int)(spliceLen*mSampleRate); 
@@ -236,7 +236,7 @@ public class LydGranulering extends Lyd
     //--------------------------------------------------------------------------------------------//
 
     // Gå tilbake
-    time = outTime-random*(Math.random()/Integer.MAX_VALUE);
+    time = outTime-random*(Math.random());
 
     // Er vi innafor lydfila?
     if (time < 0.0)
@@ -249,18 +249,17 @@ public class LydGranulering extends Lyd
     //--------------------------------------------------------------------------------------------//
 
     readPos=0.0;
-    // The output start is outPos converted to samples. The scatter term adds next to nothing
-    // because of the Integer.MAX_VALUE division.
-    t=(int)((outPos+scatterPos*(Math.random()/Integer.MAX_VALUE)*grainSize/overlap)*mSampleRate);
+    // The output start is outPos converted to samples, moved forward by a random scatter.
+    t=(int)((outPos+scatterPos*(Math.random())*grainSize/overlap)*mSampleRate);
     // The filter state is reset for each grain, so grains do not share a filter tail.
     filterOut=0.0;
     filterIntegrator=0.0;
 
     // Filterfrekvens
-    filterW = 2.0*Math.PI*(70.0*Math.pow (2.0,7.0 * Math.random () / Integer.MAX_VALUE))/mSampleRate;
+    filterW = 2.0*Math.PI*(70.0*Math.pow (2.0,7.0 * Math.random ()))/mSampleRate;
 
     // Intensitet på filter
-    mix = beteFilter*Math.random()/Integer.MAX_VALUE/100.0;
+    mix = beteFilter*Math.random()/100.0;
 
     // Dempning (1/Q)
     filterQ = 1.0 / (mix*20.0 + 2.8);

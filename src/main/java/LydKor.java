@@ -84,7 +84,7 @@ public class LydKor extends Lyd {
     	     t2=1-t2+Timm;
     	     // This slot is overwritten again at the end of the step with the feedback mix; the
     	     // first write only matters if the delay rounds to 0 or 1.
-    	     buffer[inout]=mSamples[mst]; // store info bakover i bufferet
+    	     buffer[inout]=mInnLyd.getSample(mst); // store info bakover i bufferet
 
     	     postest=(long)(inout-Timm+1);
     	     if (postest<0) postest+=lengde;
@@ -95,13 +95,12 @@ public class LydKor extends Lyd {
     	     // 1 minus the fractional part.
     	     f6=(long)(buffer[(int)postest]+t2*(f5-buffer[(int)postest]));// f6 er korsignalet
 
-    	     // This reads mInnLyd for every mst below mNSamples, so the input must be at least as
-    	     // long as the output.
-    	     mDry=mInnLyd.mSamples[mst];
+    	     // Past the end of mInnLyd the input is silence.
+    	     mDry=mInnLyd.getSample(mst);
     	     // mikse med originalsignalet
     	     mSamples[mst]=(short)((1-feed)*f6*miks+mDry*dryvet);
     	     // feedbacksignalet legges inn i bufferet
-    	     buffer[inout]=(short)(mSamples[mst]+feed*f6);
+    	     buffer[inout]=(short)(mDry+feed*f6);
     		inout++;
     		if (inout==lengde) inout=0;
 

@@ -63,7 +63,7 @@ public class LydSpektralSil extends Lyd {
 	    output_acc+=ovsampl_under;
 	    input_acc+=ovsampllengde;
 	    // tilfører nye sampler fra innfila til analysevinduet
-	    doing=Utils.shiftin(indat,fftlengde,ovsampllengde,indat_pos, mInnLyd.mSamples, fft_posisjon,mNSamples);
+	    doing=Utils.shiftin(indat,fftlengde,ovsampllengde,indat_pos, mInnLyd.mSamples, fft_posisjon,mInnLyd.mNSamples);
 	    if (doing) {
 		break;
 	    }

@@ -87,7 +87,7 @@ public class LydSpektrumSkift extends Lyd  {
       outOffset += gInFIFOLatency;
       inOffset += stepSize;
       // les inn neste blokk; slutt når innlyden er brukt opp
-      ferdig = Utils.shiftin(gInFIFO, fftFrameSize, stepSize, inFifoLatencyI, mInnLyd.mSamples, inSampleNrI, mNSamples);
+      ferdig = Utils.shiftin(gInFIFO, fftFrameSize, stepSize, inFifoLatencyI, mInnLyd.mSamples, inSampleNrI, mInnLyd.mNSamples);
       // shiftin returning true ends the loop before analysis, so a partially filled last block is
       // never processed.
       if (ferdig) break;
