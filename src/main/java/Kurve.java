@@ -411,7 +411,7 @@ System.out.println("RemoveNodeEdit redo");
   private ChangeNodeEdit mChangeNodeEdit = null;
   /**
    * When true, the next endre call closes the pending drag edit and posts it; sjekkMouseReleased
-   * sets it from its drag flag.
+   * sets it when a point was pressed or dragged.
    */
   private boolean mChangeIsDone = false;
 
@@ -437,8 +437,7 @@ System.out.println("RemoveNodeEdit redo");
     //Faktisk endring av verdiane
     doEndre(idx, x, y);
 
-    // A press without a drag leaves this false, so the pending edit survives into the next gesture
-    // and keeps the older original values.
+    // Only the release of a point gesture sets this, so the edit spans the whole gesture.
     if (mChangeIsDone) {
 System.out.println("change is done");
 

@@ -315,6 +315,7 @@ public class KurveGUI
           double xAct = mKurve.get(pos).x;
           mKurve.endre(pos, xAct, y2);
         }
+        mMoved = true; // the press changed the point, so the release posts the edit
       }
       else if (mKurve.getSize() > 2 && pos > 0 && pos < mKurve.getSize()-1) {
         //Fjern punktidx
@@ -463,12 +464,12 @@ public class KurveGUI
     //- er kurva flytta/moved
     //- postEdit ChangeNodeEdit viss mMoved
 
-    mKurve.setChangeIsDone(mMoved);
-
-    // Re-applies the point's current value so endre can finish and post the pending edit. With
-    // mPunktIdx at -1, get gives (-1,-1) and doEndre ignores it, yet a pending edit is still
-    // posted when the flag is set.
-    mKurve.endre(mPunktIdx, mKurve.get(mPunktIdx).x, mKurve.get(mPunktIdx).y);
+    // Only a release that ends a press or drag of a point re-applies its current value, so endre
+    // finishes and posts the pending edit.
+    if (mMoved) {
+      mKurve.setChangeIsDone(true);
+      mKurve.endre(mPunktIdx, mKurve.get(mPunktIdx).x, mKurve.get(mPunktIdx).y);
+    }
 
     //Gjer musidx til utanfor intervall
     mPunktIdx = -1;

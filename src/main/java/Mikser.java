@@ -79,6 +79,7 @@ public class Mikser
   Mikser(Prefs prefs){
     try{
       mPrefs = prefs;
+      mUndoSupport.addUndoableEditListener( new UndoAdapter() ); // én lytter for hele levetida
 	    // Flag 0 starts the engine for live playback. miksTilDisk swaps it for a render setup and
 	    // back again.
 	    Synth.startEngine(0);
@@ -115,7 +116,7 @@ public class Mikser
     } // if(mSporListe!=null)
 
     mSporListe = new LinkedList(); // opprett listen over spor
-    // leggTilSpor posts an AddTrack edit for each track. The undo flags are reset further down.
+    // leggTilSpor posts an AddTrack edit for each track. The history is discarded further down.
     for(int nr=0; nr<antallSpor; nr++) leggTilSpor(-1); // take care of observer adding!!
     if(mSporListe.size()>0) mAktivSpor = (Spor)mSporListe.get(0);
     mLydListe = null;
@@ -139,11 +140,10 @@ public class Mikser
     
     mMarkor = new Markor(); // oppr. start/slutt-markør
     mSpilleMarkor = new Markor(); // oppr. start/slutt-markør
-    // A new UndoAdapter is added on every reset, so the listeners pile up and each edit may reach
-    // the manager more than once.
-    mUndoSupport.addUndoableEditListener( new UndoAdapter() );
-    // The undo history keeps at most 5 edits.
+    // The undo history keeps at most 5 edits; the edits of the old mixer and of the new tracks
+    // are discarded.
     mUndoManager.setLimit(5); // maks ned ogtil 5 kommandoer i undolisten
+    mUndoManager.discardAllEdits();
     mUndoSupport.mCanUndo = false;
     mUndoSupport.mCanRedo = false;
     
@@ -503,8 +503,6 @@ public class Mikser
       // Deleted sounds are re-added to the track each was removed from, matched by index.
       for (int lyd=0;lyd<mDeleteSporListe.size();lyd++)
         ((Spor)mDeleteSporListe.get(lyd)).doLeggTilLyd((Lyd)mDeleteLydListe.get(lyd));
-      mDeleteSporListe.clear();
-      mDeleteLydListe.clear();
       mUndoSupport.mCanRedo = true;
       Mikser.this.setChanged(); Mikser.this.notifyObservers();
     } // public void undo()        
@@ -563,29 +561,24 @@ public class Mikser
     mIsDirty = true; // sporet sier ikke fra!
 	  setChanged(); notifyObservers();
   } // private void doKlippUtLyd()
-  private class CutEdit extends AbstractUndoableEdit{
+  private class CutEdit extends DeleteSoundsEdit{
     public CutEdit(){
       System.out.println("CutEdit constr");
       mUndoSupport.mCanUndo = true;
     } // public CutEdit()
     public void undo() throws CannotUndoException {
       System.out.println("CutEdit undo");
-      // Undo puts the cut sounds back on their source tracks, then empties the clip buffer, since
-      // the two lists are kept index-aligned.
-      for (int lyd=0;lyd<mClipSporListe.size();lyd++)
-        ((Spor)mClipSporListe.get(lyd)).doLeggTilLyd((Lyd)mClipLydListe.get(lyd));
-      // lydene er lagt tilbake, tøm klipp-bufferet
-      for (int lyd=mClipSporListe.size()-1;lyd>=0;lyd--){
-        mClipSporListe.remove(lyd);
-        mClipLydListe.remove(lyd);
-      }
-      mUndoSupport.mCanRedo = true;
-      Mikser.this.setChanged(); Mikser.this.notifyObservers();
+      // Undo puts the sounds this cut took (recorded by DeleteSoundsEdit) back on their source
+      // tracks; the clip buffer may hold other sounds by now and is left alone.
+      super.undo();
     } // public void undo()        
     public void redo() throws CannotRedoException {
       System.out.println("CutEdit redo");
-      // same as cut
-      Mikser.this.klippUtLyd();
+      // same as cut: select the recorded sounds again and take the inner step
+      for (int spor=0;spor<mSporListe.size();spor++) ((Spor)mSporListe.get(spor)).getAktivLydListe().clear();
+      for (int lyd=0;lyd<mDeleteLydListe.size();lyd++)
+        ((Spor)mDeleteSporListe.get(lyd)).getAktivLydListe().add(mDeleteLydListe.get(lyd));
+      Mikser.this.doKlippUtLyd();
       mUndoSupport.mCanUndo = true;
       Mikser.this.setChanged(); Mikser.this.notifyObservers();
     } // public void redo()
@@ -603,6 +596,7 @@ public class Mikser
   private void doLimInnLyd(){
     if (mClipLydListe!=null && mClipLydListe.size()>0){
       System.out.println("#clip:"+mClipLydListe.size());
+      deaktiverAlleSpor(); // bare de innlimte lydene blir aktive
       if (mClipLydListe.size()==1){
         Lyd lanagLyd = cloneLyd((Lyd)mClipLydListe.get(0));
         // navnet har to deler: lydnavn + @kopinummer
@@ -675,8 +669,11 @@ public class Mikser
     } // public void undo()        
     public void redo() throws CannotRedoException {
       System.out.println("PasteEdit redo");
-      // same as paste
+      // same as paste; the new pasted sounds are the ones a later undo cuts
+      mPasteSporListe.clear();
+      mPasteLydListe.clear();
       Mikser.this.doLimInnLyd();
+      addActive();
       mUndoSupport.mCanUndo = true;
       Mikser.this.setChanged(); Mikser.this.notifyObservers();
     } // public void redo()
@@ -871,8 +868,10 @@ public class Mikser
 	    }
 	} // while ((linje = start_fil.readLine())!=null)
 	start_fil.close();
-	// Loading posts AddTrack edits, but the flags are reset so the loaded state is not offered as
-	// undoable.
+	// Loading posts AddTrack/AddSound edits; they are discarded and the flags reset so the loaded
+	// state is not offered as undoable. Loaded sounds are not left selected.
+	deaktiverAlleSpor();
+	mUndoManager.discardAllEdits();
 	mUndoSupport.mCanUndo = false;
 	mUndoSupport.mCanRedo = false; 
 	setClean(); // vi har byggt opp komposisjonen uten å manipulere den..
@@ -1391,6 +1390,9 @@ public class Mikser
      returner summert antall lyder over alle spor som ikke er muta
   */
   public int getAntallLyder(){
+    // While a mix plays or is paused, mLydListe holds the sounds in play and is kept, so Stop and
+    // Pause reach them even after a track is muted.
+    if (mLydListe!=null && !mIsStopped) return mLydListe.size();
     mLydListe = lagLydListe();
     if (mLydListe==null) return 0;
     else return mLydListe.size();
@@ -1467,10 +1469,10 @@ public class Mikser
           mSynthMixer.connectInput(i+1,lyd.mPanUnit.output,1);
         } else{
           mSynthMixer.connectInput(i,lyd.mSamplePlayer.output,0);
-          mSynthMixer.connectInput(i+1,lyd.mSamplePlayer.output,0);
+          if(stereo) mSynthMixer.connectInput(i+1,lyd.mSamplePlayer.output,0);
         }
         // The recorder outputs are reconnected on every pass of the loop. In mono, both mixer
-        // outputs are summed into recorder channel 0.
+        // outputs are summed into recorder channel 0, so without pan only the first is fed.
         mSynthMixer.connectOutput(0,streamrecorder.input,0);
         if(stereo) mSynthMixer.connectOutput(1,streamrecorder.input,1);
         else mSynthMixer.connectOutput(1,streamrecorder.input,0);
@@ -1490,22 +1492,21 @@ public class Mikser
         }
       }
       int startTick = Synth.getTickCount();
-      // endTick is based on mEndTime counted from the recording start, not from the selection
-      // start.
-      int endTick = (int) (startTick + (Synth.getTickRate() * mEndTime));
+      // Rendering starts at fraVerdi, so the recording lasts from there to mEndTime.
+      int endTick = (int) (startTick + (Synth.getTickRate() * (mEndTime-fraVerdi)));
       mSynthMixer.start(startTick);
       streamrecorder.start(startTick); // Start recording.
       // Poll until done.
       int tickCount = startTick;
       int sekunder = 0;
-      // The loop polls once a second of engine time until endTick has passed. It only drives
-      // progress output; the recorder stops at endTick.
+      // The loop polls once a second of engine time, then the last part up to endTick.
       while(tickCount <= endTick){
         Synth.sleepUntilTick(tickCount); // sleep one second at a time
         System.out.println("miksTilDisk,har skrevet "+sekunder+" av "+mEndTime+" sekunder til disk.");
         tickCount+=Synth.getTickRate();
         sekunder++;
       }
+      Synth.sleepUntilTick(endTick);
       // Stop and close the recording.
       streamrecorder.stop(endTick);
       mSynthMixer.stop(endTick);

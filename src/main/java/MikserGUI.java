@@ -129,6 +129,8 @@ public class MikserGUI extends JPanel implements Observer {
         {
             mSporLydPanel.reset();
             mNavnPanel.reset();
+            mSporCtrlPanel.mSporCtrlListe.clear();
+            mMikserCtrl.updateGUI();
         }
         else
         {
@@ -221,6 +223,11 @@ public class MikserGUI extends JPanel implements Observer {
             g2.drawLine( 0, 11, owner.mSporCtrlPanel.getWidth(), 11 );
 
             Rectangle clip_rect = g2.getClipBounds();
+
+            // Drop the controls of tracks that have left the mixer, so they take no presses.
+            for( int j = mSporCtrlListe.size() - 1; j >= 0; j-- )
+                if( ! owner.mMikser.getSporListe().contains( ((SporCtrl)mSporCtrlListe.get(j)).getSpor() ) )
+                    mSporCtrlListe.remove( j );
             
             for( int i = 0; i < owner.mMikser.getSporListe().size(); i++ )
             {
@@ -245,7 +252,7 @@ public class MikserGUI extends JPanel implements Observer {
                     boolean exists = false;
 
                     // SporCtrl objects are matched to tracks by identity and reused across
-                    // repaints; a SporCtrl is only ever added here, never removed.
+                    // repaints; they are dropped above once their track is gone.
                     for( int j = 0; j < mSporCtrlListe.size() && ! exists; j++ )
                     {
                         ctrl = (SporCtrl)mSporCtrlListe.get( j );
@@ -1195,6 +1202,7 @@ public class MikserGUI extends JPanel implements Observer {
 
         private void updateGUI()
         {
+            mVolumeSlider.setValue( (int) owner.mMikser.getVolume() );
             mAmpCheck.setSelected( owner.mMikser.getUseAmp() );
             mPanCheck.setSelected( owner.mMikser.getUsePan() );
 

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.ResourceBundle;
+import java.util.TreeSet;
+
+import javax.swing.JPanel;
+
+import org.junit.Test;
+
+public class MikserTest {
+
+  private static Mikser nyMikser() {
+    Prefs prefs = new Prefs();
+    prefs.setMsg(ResourceBundle.getBundle("meldinger", Locale.ROOT));
+    return new Mikser(prefs);
+  }
+
+  private static Spor spor(Mikser m, int nr) { return (Spor) m.getSporListe().get(nr - 1); }
+
+  private static Lyd lyd(Mikser m, String navn, double start) {
+    Lyd lyd = m.lagLyd(null, null, navn, navn + "-1");
+    lyd.setStartTime(start);
+    return lyd;
+  }
+
+  // tracks with their sounds (name without copy number, start time), in sorted order
+  private static String tilstand(Mikser m) {
+    StringBuilder sb = new StringBuilder();
+    for (Object o : m.getSporListe()) {
+      TreeSet<String> lyder = new TreeSet<>();
+      for (Object l : ((Spor) o).getLydListe())
+        lyder.add(((Lyd) l).getNavn().replaceAll("@.*", "") + "@" + ((Lyd) l).getStartTime());
+      sb.append(((Spor) o).getNr()).append(lyder);
+    }
+    return sb.toString();
+  }
+
+  private static void velg(Mikser m, String navn) {
+    m.deaktiverAlleSpor();
+    Lyd lyd = m.finnLyd(navn);
+    for (Object o : m.getSporListe())
+      if (((Spor) o).getLydListe().contains(lyd)) ((Spor) o).aktiverLyd(lyd);
+  }
+
+  // the edit changes the state; undo gives back the state before it, redo the state after it
+  private static void sjekk(Mikser m, Runnable edit) {
+    String foer = tilstand(m);
+    edit.run();
+    String etter = tilstand(m);
+    assertNotEquals(foer, etter);
+    m.undo();
+    assertEquals(foer, tilstand(m));
+    m.redo();
+    assertEquals(etter, tilstand(m));
+    m.undo();
+    assertEquals(foer, tilstand(m));
+  }
+
+  // every mixer edit on a mixer with A on track 1 at 0 s and B on track 2 at 5 s
+  private static void sjekkRedigeringer(Mikser m) {
+    String start = tilstand(m);
+    m.undo(); // nothing from building or loading the mixer can be undone
+    assertEquals(start, tilstand(m));
+    sjekk(m, () -> { m.aktiverSpor(spor(m, 1)); m.fjernSpor(); });
+    m.undo(); // the removal was undone once, and only once
+    assertEquals(start, tilstand(m));
+    sjekk(m, () -> m.leggTilSpor(-1));
+    sjekk(m, () -> { velg(m, "A"); m.flyttLyder(1, 2.0); m.setMoveIsDone(true); m.flyttLyder(0, 0.0); });
+    sjekk(m, () -> { velg(m, "B"); m.fjernLyder(); });
+    sjekk(m, () -> { velg(m, "B"); m.kopierLyd(); m.aktiverSpor(spor(m, 3)); m.setMarkor(10.0); m.limInnLyd(); });
+    sjekk(m, () -> { velg(m, "A"); m.klippUtLyd(); });
+    // cut A, paste it elsewhere: undo both, then redo both
+    velg(m, "A");
+    m.klippUtLyd();
+    String klippet = tilstand(m);
+    m.aktiverSpor(spor(m, 2));
+    m.setMarkor(20.0);
+    m.limInnLyd();
+    String limt = tilstand(m);
+    m.undo();
+    assertEquals(klippet, tilstand(m));
+    m.undo();
+    assertEquals(start, tilstand(m));
+    m.redo();
+    assertEquals(klippet, tilstand(m));
+    m.redo();
+    assertEquals(limt, tilstand(m));
+    m.undo();
+    m.undo();
+    assertEquals(start, tilstand(m));
+  }
+
+  @Test
+  public void mikserRedigeringerAngresOgGjoeresOmOgsaaEtterOpen() throws Exception {
+    Mikser m = nyMikser();
+    m.opprettNy(); // New
+    spor(m, 1).doLeggTilLyd(lyd(m, "A", 0.0));
+    spor(m, 2).doLeggTilLyd(lyd(m, "B", 5.0));
+    String bygd = tilstand(m);
+    sjekkRedigeringer(m);
+
+    File mappe = Files.createTempDirectory("komp").toFile();
+    m.lagreKomp(mappe, false);
+    m.lesKomp(mappe); // Open
+    assertEquals(bygd, tilstand(m)); // same tracks and sounds
+    for (Object o : m.getSporListe()) assertTrue(((Spor) o).getAktivLydListe().isEmpty());
+    sjekkRedigeringer(m);
+  }
+
+  @Test
+  public void utsnittMiksesMedUtsnittetsLengde() throws Exception {
+    Mikser m = nyMikser();
+    spor(m, 1).doLeggTilLyd(lyd(m, "A", 0.0));
+    m.getMarkor().setFraVerdi(1.0);
+    m.getMarkor().setTilVerdi(3.0);
+    File fil = File.createTempFile("miks", ".wav");
+    m.miksTilDisk(fil, false);
+    try (RandomAccessFile wav = new RandomAccessFile(fil, "r")) {
+      double sekunder = (wav.length() - 44) / 2 / 44100.0; // mono, 16 bit, 44-byte header
+      assertEquals(2.0, sekunder, 0.05);
+    }
+  }
+
+  private static MouseEvent mus(int id, int x, int y) {
+    return new MouseEvent(new JPanel(), id, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1);
+  }
+
+  @Test
+  public void draOgAngreAmpPunktEtterKlikkUtenforKurva() {
+    Mikser m = nyMikser();
+    Lyd a = lyd(m, "A", 0.0);
+    spor(m, 1).doLeggTilLyd(a);
+    Kurve amp = a.getAmpKurve(); // (0,1) and (4,1)
+    KurveGUI gui = new KurveGUI(amp, -1, -1, 401, 101); // 400x100 from (0,0)
+    gui.setScale(100);
+    gui.sjekkMousePressed(mus(MouseEvent.MOUSE_PRESSED, 200, 60), false); // no point, no line
+    gui.sjekkMouseReleased(mus(MouseEvent.MOUSE_RELEASED, 200, 60));
+    gui.sjekkMousePressed(mus(MouseEvent.MOUSE_PRESSED, 400, 0), false);
+    gui.sjekkMouseDragged(mus(MouseEvent.MOUSE_DRAGGED, 400, 50));
+    gui.sjekkMouseReleased(mus(MouseEvent.MOUSE_RELEASED, 400, 50));
+    assertEquals(0.5, amp.get(1).y, 1e-9);
+    m.undo();
+    assertEquals(1.0, amp.get(1).y, 1e-9);
+  }
+}
