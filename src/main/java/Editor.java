@@ -298,10 +298,14 @@ abstract class Editor extends JDialog {
       // A sound whose algorithm is the basis name is never regenerated or played from here.
       if((getLyd() == null) || getLyd().getAlg().equals(mPrefs.getMsg().getString("Lyd_basis_navn"))) 
         return;
+      // A sound still being built is not started again on the same samples.
+      if((mLagLydThread != null) && mLagLydThread.isAlive()) return;
       System.out.println("lagOgSpill");
       // The duration and start are pushed into the sound before paramTilLyd, so subclasses read
-      // the values from the text fields.
-      getLyd().setVarighet(mStartVarPanel.getVarighet());
+      // the values from the text fields. The duration only when the field differs from the
+      // sound's own cut to 3 decimals like the field, or an edited sound would be rebuilt.
+      if(mStartVarPanel.getVarighet() != Utils.dtrunc(getLyd().getVarighet(),3))
+        getLyd().setVarighet(mStartVarPanel.getVarighet());
       getLyd().setStartTime(mStartVarPanel.getStartTime());
       if(mVisKurver) paramTilLyd();
       System.out.println("lagOgSpill,varighet:" + getLyd().getVarighet());
@@ -319,7 +323,8 @@ abstract class Editor extends JDialog {
     }
     
     /**
-     * Background worker that generates the samples and then plays them. It re-reads
+     * Background worker that generates the samples and then plays them, unless it was stopped
+     * meanwhile: then the sound is left marked as changed, to be built again. It re-reads
      * editor.getLyd() every time, so if the KurveArea has dropped its sound in the meantime, it
      * skips that work instead of failing.
      */
@@ -332,7 +337,8 @@ abstract class Editor extends JDialog {
           editor.getLyd().lagLyd();
           editor.mVerktoyPanel.enableAll();
         }
-        if(editor.getLyd() != null) editor.getLyd().play();
+        if((editor.getLyd() != null) && isInterrupted()) editor.getLyd().setParamEndret(true);
+        else if(editor.getLyd() != null) editor.getLyd().play();
         System.out.println("run done");
       }  
     }
@@ -553,8 +559,8 @@ abstract class Editor extends JDialog {
         mLimInnBtn.setToolTipText(editor.mPrefs.getMsg().getString("Editor_paste_msg") + "  CTRL-V");
         mFadeUtBtn.setToolTipText(editor.mPrefs.getMsg().getString("Editor_fadeout_msg") + "  CTRL-,");
         mFadeInnBtn.setToolTipText(editor.mPrefs.getMsg().getString("Editor_fadein_msg") + "  CTRL-.");
-        mAmpNedBtn.setToolTipText(editor.mPrefs.getMsg().getString("Editor_ampdown_msg") + "  CTRL-+");
-        mAmpOppBtn.setToolTipText(editor.mPrefs.getMsg().getString("Editor_ampup_msg") + "  CTRL--");
+        mAmpNedBtn.setToolTipText(editor.mPrefs.getMsg().getString("Editor_ampdown_msg") + "  CTRL--");
+        mAmpOppBtn.setToolTipText(editor.mPrefs.getMsg().getString("Editor_ampup_msg") + "  CTRL-+");
         mReverseBtn.setToolTipText(editor.mPrefs.getMsg().getString("Editor_reverse_msg") + "  CTRL-R");
                 
         mNavnPanel.setBackground(editor.mPrefs.getMainBGColor());
@@ -672,16 +678,15 @@ abstract class Editor extends JDialog {
           Lyd lyd = verktoyPanel.editor.getLyd();
           if(lyd == null) return;
           // Converts the selection from seconds to sample indices by multiplying by the sample
-          // rate. Example: 0.5 s at 44100 Hz gives index 22050. The indices are then clamped to
-          // 0..getNSamples()-1 and iTil is forced to be at least iFra, so the range always has
-          // zero or more samples and both ends stay inside the array.
+          // rate. Example: 0.5 s at 44100 Hz gives index 22050. The indices are then kept within
+          // 0..getNSamples() and iTil is forced to be at least iFra, so the range always has
+          // zero or more samples and stays inside the array (iTil is exclusive).
           iFra = (int)((verktoyPanel.editor.mKurveArea.getFraVerdi())*lyd.getSampleRate());
           iTil = (int)((verktoyPanel.editor.mKurveArea.getTilVerdi())*lyd.getSampleRate());
-          // Because of the clamping to getNSamples()-1, the last sample can never be inside a
-          // range that excludes iTil. A selection reaching the end of the sound therefore leaves
-          // the final sample out.
-          if(iFra >= lyd.getNSamples()) iFra = lyd.getNSamples()-1;
-          if(iTil >= lyd.getNSamples()) iTil = lyd.getNSamples()-1;
+          // An end at the sound's duration becomes getNSamples(), so a selection reaching the end
+          // of the sound takes in the final sample.
+          if(verktoyPanel.editor.getFraVerdi() >= lyd.getVarighet()) iFra = lyd.getNSamples();
+          if(verktoyPanel.editor.getTilVerdi() >= lyd.getVarighet()) iTil = lyd.getNSamples();
           if(iFra < 0) iFra = 0;
           if(iTil < 0) iTil = 0;
           if(iTil < iFra) iTil = iFra;
@@ -779,8 +784,8 @@ abstract class Editor extends JDialog {
           if(lyd == null) return;
           iFra = (int)((verktoyPanel.editor.mKurveArea.getFraVerdi())*lyd.getSampleRate());
           iTil = (int)((verktoyPanel.editor.mKurveArea.getTilVerdi())*lyd.getSampleRate());
-          if(iFra >= lyd.getNSamples()) iFra = lyd.getNSamples()-1;
-          if(iTil >= lyd.getNSamples()) iTil = lyd.getNSamples()-1;
+          if(verktoyPanel.editor.getFraVerdi() >= lyd.getVarighet()) iFra = lyd.getNSamples();
+          if(verktoyPanel.editor.getTilVerdi() >= lyd.getVarighet()) iTil = lyd.getNSamples();
           if(iFra < 0) iFra = 0;
           if(iTil < 0) iTil = 0;
           if(iTil < iFra) iTil = iFra;
@@ -815,8 +820,8 @@ abstract class Editor extends JDialog {
           if(verktoyPanel.editor.mClipSamples == null) return;
           int iFra = (int)((verktoyPanel.editor.mKurveArea.getFraVerdi())*lyd.getSampleRate());
           int iTil = (int)((verktoyPanel.editor.mKurveArea.getTilVerdi())*lyd.getSampleRate());
-          if(iFra >= lyd.getNSamples()) iFra = lyd.getNSamples()-1;
-          if(iTil >= lyd.getNSamples()) iTil = lyd.getNSamples()-1;
+          if(verktoyPanel.editor.getFraVerdi() >= lyd.getVarighet()) iFra = lyd.getNSamples();
+          if(verktoyPanel.editor.getTilVerdi() >= lyd.getVarighet()) iTil = lyd.getNSamples();
           if(iFra < 0) iFra = 0;
           if(iTil < 0) iTil = 0;
           if(iTil < iFra) iTil = iFra;
@@ -907,8 +912,8 @@ abstract class Editor extends JDialog {
           if(lyd == null) return ;
           iFra = (int)((verktoyPanel.editor.mKurveArea.getFraVerdi())*lyd.getSampleRate());
           iTil = (int)((verktoyPanel.editor.mKurveArea.getTilVerdi())*lyd.getSampleRate());
-          if(iFra >= lyd.getNSamples()) iFra = lyd.getNSamples()-1;
-          if(iTil >= lyd.getNSamples()) iTil = lyd.getNSamples()-1;
+          if(verktoyPanel.editor.getFraVerdi() >= lyd.getVarighet()) iFra = lyd.getNSamples();
+          if(verktoyPanel.editor.getTilVerdi() >= lyd.getVarighet()) iTil = lyd.getNSamples();
           if(iFra < 0) iFra = 0;
           if(iTil < 0) iTil = 0;
           if(iTil < iFra) iTil = iFra;
@@ -965,13 +970,13 @@ abstract class Editor extends JDialog {
         l_2 = (double)(iTil-iFra);
         double e;
         for(i=iFra; i<iTil; i++) {
-          // Ramp factor runs from 0 at iFra up to about 1 at iTil: (e^t - 1)/1.7128 with t =
-          // (i-iFra)/length, since e - 1 is about 1.7128. Fade-out multiplies by 1 minus that
+          // Ramp factor runs from 0 at iFra up to about 1 at iTil: (e^t - 1)/(e - 1) with t =
+          // (i-iFra)/length, e - 1 being about 1.71828. Fade-out multiplies by 1 minus that
           // factor, so sample i keeps weight 1.0 at the start and close to 0 at the end. Example:
-          // for a 100-sample range, i = iFra+50 gives e^0.5 = 1.6487 and weight 1 - 0.6487/1.7128,
+          // for a 100-sample range, i = iFra+50 gives e^0.5 = 1.6487 and weight 1 - 0.6487/1.71828,
           // about 0.62.
           e = Math.exp((i-iFra)/l_2);
-          lyd.setSampleVal(i,(short)(lyd.getSample(i)*(1.0 - (e-1.0)/1.7128)));
+          lyd.setSampleVal(i,(short)(lyd.getSample(i)*(1.0 - (e-1.0)/(Math.E-1.0))));
         }
         editor.mKurveArea.repaint();
       }
@@ -994,8 +999,8 @@ abstract class Editor extends JDialog {
           if(lyd == null) return ;
           iFra = (int)((verktoyPanel.editor.mKurveArea.getFraVerdi())*lyd.getSampleRate());
           iTil = (int)((verktoyPanel.editor.mKurveArea.getTilVerdi())*lyd.getSampleRate());
-          if(iFra >= lyd.getNSamples()) iFra = lyd.getNSamples()-1;
-          if(iTil >= lyd.getNSamples()) iTil = lyd.getNSamples()-1;
+          if(verktoyPanel.editor.getFraVerdi() >= lyd.getVarighet()) iFra = lyd.getNSamples();
+          if(verktoyPanel.editor.getTilVerdi() >= lyd.getVarighet()) iTil = lyd.getNSamples();
           if(iFra < 0) iFra = 0;
           if(iTil < 0) iTil = 0;
           if(iTil < iFra) iTil = iFra;
@@ -1050,11 +1055,11 @@ abstract class Editor extends JDialog {
         l_2 = (double)(iTil-iFra);
         double e;
         for(i=iFra; i<iTil; i++) {
-          // Same ramp as fade-out but used directly: weight (e^t - 1)/1.7128 rises from 0 at iFra
+          // Same ramp as fade-out but used directly: weight (e^t - 1)/(e - 1) rises from 0 at iFra
           // toward 1 at iTil. Example: at the midpoint t = 0.5 the weight is about 0.38. When iTil
           // == iFra the loop body never runs, so the division by a zero length is never reached.
           e = Math.exp((i-iFra)/l_2);
-          lyd.setSampleVal(i,(short)(lyd.getSample(i)*(e-1.0)/1.7128));
+          lyd.setSampleVal(i,(short)(lyd.getSample(i)*(e-1.0)/(Math.E-1.0)));
         }
         editor.mKurveArea.repaint();
       }
@@ -1079,8 +1084,8 @@ abstract class Editor extends JDialog {
           if(lyd == null) return ;
           iFra = (int)((verktoyPanel.editor.mKurveArea.getFraVerdi())*lyd.getSampleRate());
           iTil = (int)((verktoyPanel.editor.mKurveArea.getTilVerdi())*lyd.getSampleRate());
-          if(iFra >= lyd.getNSamples()) iFra = lyd.getNSamples()-1;
-          if(iTil >= lyd.getNSamples()) iTil = lyd.getNSamples()-1;
+          if(verktoyPanel.editor.getFraVerdi() >= lyd.getVarighet()) iFra = lyd.getNSamples();
+          if(verktoyPanel.editor.getTilVerdi() >= lyd.getVarighet()) iTil = lyd.getNSamples();
           if(iFra < 0) iFra = 0;
           if(iTil < 0) iTil = 0;
           if(iTil < iFra) iTil = iFra;
@@ -1131,14 +1136,13 @@ abstract class Editor extends JDialog {
       public void doAmpUp(int iFra,int iTil) {
         Lyd lyd = editor.getLyd();
         int i;
-        short val;
+        double val;
          
         // First pass only checks the whole range: if any scaled sample would go beyond +/-
         // getMaxVal(), nothing is changed. This keeps the boost all-or-nothing. The check runs on
-        // the value after the cast to short, so a result that wraps past the short range is not
-        // caught by the comparison.
+        // the value before the cast to short, so a result past the short range is caught too.
         for(i=iFra; i<iTil; i++) {
-          val = (short)(lyd.getSample(i) + lyd.getSample(i)*0.1);
+          val = lyd.getSample(i) + lyd.getSample(i)*0.1;
           if((val > lyd.getMaxVal()) || (val < -lyd.getMaxVal()))
             return;
         }
@@ -1168,8 +1172,8 @@ abstract class Editor extends JDialog {
           if(lyd == null) return ;
           iFra = (int)((verktoyPanel.editor.mKurveArea.getFraVerdi())*lyd.getSampleRate());
           iTil = (int)((verktoyPanel.editor.mKurveArea.getTilVerdi())*lyd.getSampleRate());
-          if(iFra >= lyd.getNSamples()) iFra = lyd.getNSamples()-1;
-          if(iTil >= lyd.getNSamples()) iTil = lyd.getNSamples()-1;
+          if(verktoyPanel.editor.getFraVerdi() >= lyd.getVarighet()) iFra = lyd.getNSamples();
+          if(verktoyPanel.editor.getTilVerdi() >= lyd.getVarighet()) iTil = lyd.getNSamples();
           if(iFra < 0) iFra = 0;
           if(iTil < 0) iTil = 0;
           if(iTil < iFra) iTil = iFra;
@@ -1250,14 +1254,13 @@ abstract class Editor extends JDialog {
           if(lyd == null) return ;
           iFra = (int)((verktoyPanel.editor.mKurveArea.getFraVerdi())*lyd.getSampleRate());
           iTil = (int)((verktoyPanel.editor.mKurveArea.getTilVerdi())*lyd.getSampleRate());
-          if(iFra >= lyd.getNSamples()) iFra = lyd.getNSamples()-1;
-          if(iTil >= lyd.getNSamples()) iTil = lyd.getNSamples()-1;
+          if(verktoyPanel.editor.getFraVerdi() >= lyd.getVarighet()) iFra = lyd.getNSamples();
+          if(verktoyPanel.editor.getTilVerdi() >= lyd.getVarighet()) iTil = lyd.getNSamples();
           if(iFra < 0) iFra = 0;
           if(iTil < 0) iTil = 0;
           if(iTil < iFra) iTil = iFra;
       
-          // The snapshot covers iFra..iTil-1, while doReverse also moves the sample at iTil. Undo
-          // therefore does not write index iTil back.
+          // The snapshot covers iFra..iTil-1, the same samples doReverse moves.
           ReverseEdit edit = new ReverseEdit(this,iFra,iTil);
           verktoyPanel.doReverse(iFra,iTil);
           verktoyPanel.editor.mUndoSupport.postEdit(edit);
@@ -1307,15 +1310,14 @@ abstract class Editor extends JDialog {
         short val;
          
         for(i=iFra; i<iTil; i++) {
-          // Swaps pairs from both ends toward the middle, using iTil itself as the last index, so
-          // the range reversed is iFra..iTil inclusive. That is one sample more than the snapshot
-          // in ReverseEdit, which covers iFra..iTil-1.
-          val = lyd.getSample(iTil-(i-iFra));
-          lyd.setSampleVal(iTil-(i-iFra),lyd.getSample(i));
+          // Swaps pairs from both ends toward the middle, using iTil-1 as the last index, so the
+          // range reversed is iFra..iTil-1, the same as the snapshot in ReverseEdit.
+          val = lyd.getSample(iTil-1-(i-iFra));
+          lyd.setSampleVal(iTil-1-(i-iFra),lyd.getSample(i));
           lyd.setSampleVal(i,val);
-          // Stops at the middle so that no pair is swapped back again. Example: iFra=0, iTil=4
+          // Stops at the middle so that no pair is swapped back again. Example: iFra=0, iTil=5
           // swaps (0,4), then (1,3), then (2,2), and breaks once i reaches 2.
-          if(i >= (iFra+iTil)/2) break;
+          if(i >= (iFra+iTil-1)/2) break;
         }
         editor.mKurveArea.repaint(); 
       }  
@@ -1896,7 +1898,7 @@ abstract class Editor extends JDialog {
                 //   0. behold forrige varighet.
                 //   1. lag og spill lyden på nytt.
                 //   2. ingenting.
-                if(lyd.getVarighet() != buttonPanel.editor.mStartVarPanel.getVarighet()) {
+                if(Utils.dtrunc(lyd.getVarighet(),3) != buttonPanel.editor.mStartVarPanel.getVarighet()) {
                   // The modal dialog blocks until OK. Choice 0 restores the old duration, 1
                   // rebuilds the sound and plays it, and 2 (the default) does nothing.
                   varDia = new VarDialog(this);
@@ -1932,8 +1934,6 @@ abstract class Editor extends JDialog {
             buttonPanel.editor.mPrefs.getDSP2().getHaandbok().setVisible(true); 
           }
           buttonPanel.editor.mKurveArea.repaint();
-          // Any path that leaves the editor open still removes every observer of the sound.
-          if(lyd != null) lyd.deleteObservers();
           lyd = null;
         }
 

@@ -612,6 +612,8 @@ abstract class Lyd extends Observable
 			// Gi andre tråder sjansen til å oppdatere
 			Thread.sleep(1);
 		} catch(InterruptedException e) {
+			// Sett avbruddet igjen, så lagLyd stopper
+			Thread.currentThread().interrupt();
 		}
 	}
 
