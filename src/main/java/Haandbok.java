@@ -321,6 +321,7 @@ class Haandbok extends JDialog
     if (str.equals(mPrefs.getMsg().getString("DSP2_meny_haandbok_haandbok")))
     {
       url_name = mHelpURL + "?note=true&page=" + "99";
+      setTitle(mPrefs.getMsg().getString("Haandbok_title"));
       validate();
     }
     else if (str.equals(mPrefs.getMsg().getString("DSP2_meny_haandbok_om")))
