@@ -88,8 +88,8 @@ public class LydSpektrumSkift extends Lyd  {
       inOffset += stepSize;
       // les inn neste blokk; slutt når innlyden er brukt opp
       ferdig = Utils.shiftin(gInFIFO, fftFrameSize, stepSize, inFifoLatencyI, mInnLyd.mSamples, inSampleNrI, mInnLyd.mNSamples);
-      // shiftin returning true ends the loop before analysis, so a partially filled last block is
-      // never processed.
+      // shiftin returns true only once no input is left in the block, which ends the loop before
+      // analysis; a partially filled last block is still processed.
       if (ferdig) break;
 
 // vindu og re,im-fletting
