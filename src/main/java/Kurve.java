@@ -217,12 +217,16 @@ public class Kurve extends Observable
   /*** Legg til ekstra ***/
 
   public void leggTilEkstra(int idx, double x, double y){
+    // A y that leggTil rejects adds no point, so no edit is made either
+    if (y>mMaxY || y<mMinY){
+      return;
+    }
+
     //Undo/Redo
     AddNodeEdit addNodeEdit = new AddNodeEdit(this, idx, x, y);
 
     // The edit is built before the insert but posted after it, so undo removes the node at that
-    // same index. If leggTil rejects y, the edit is still posted and its undo would remove a
-    // different point.
+    // same index.
     leggTil(idx, x, y);
 
     //Undo/Redo
@@ -607,9 +611,9 @@ System.out.println("ChangeNodeEdit redo");
 
       //Inn eller utanfor intervall
       if (!intervall) {
-        // With no bracketing pair, y1 holds the last point scanned, so any x before the start or
-        // past the end gives the last point's y.
-        return y1;
+        // With no bracketing pair, x lies at or before the first point, which gives the first
+        // point's y, or past the end, where y1 holds the last point's y.
+        return (x <= get(0).x) ? get(0).y : y1;
       }
       else { // y = (x-x1)*((y1-y2)/(x1-x2))+y1;
          // Linear interpolation: points (0,0) and (10,20) at x=5 give 0 + 5*(20/10) = 10. Equal x1
@@ -638,12 +642,12 @@ System.out.println("ChangeNodeEdit redo");
    * @return Point2D.Double
    */
   public Point2D.Double getMax() {
-    // Both maxima start at 0, so a curve with all coordinates negative reports (0, 0). The x and y
-    // can come from different points.
+    // Both maxima start at the first point (0 for an empty curve). The x and y can come from
+    // different points.
     Point2D.Double maxVerdi= new Point2D.Double(0.0, 0.0);
 
     //X-max
-    double maxX = 0.0;
+    double maxX = (getSize() > 0) ? get(0).x : 0.0;
     for (int i = 0; i < getSize(); i ++){
       if (get(i).x > maxX){
         maxX = get(i).x;
@@ -652,7 +656,7 @@ System.out.println("ChangeNodeEdit redo");
     maxVerdi.x = maxX;
 
     //Y-max
-    double maxY = 0.0;
+    double maxY = (getSize() > 0) ? get(0).y : 0.0;
     for (int i = 0; i < getSize(); i ++){
       if (get(i).y > maxY){
         maxY = get(i).y;
@@ -683,8 +687,9 @@ System.out.println("ChangeNodeEdit redo");
   public void setVarighet(double lengde) 
   {
     double varighet = getVarighet();
-    // Scales every x by the same factor: length 8 on a curve ending at x=4 doubles every x. A
-    // length of 0 here makes the factor infinite or NaN.
+    // A curve of one point or none has no length to stretch
+    if (varighet == 0.0) return;
+    // Scales every x by the same factor: length 8 on a curve ending at x=4 doubles every x.
     double strekk = lengde/varighet;
     for(int i = 0; i < getSize(); i++){
       get(i).x = get(i).x * strekk;

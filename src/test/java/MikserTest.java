@@ -150,4 +150,37 @@ public class MikserTest {
     m.undo();
     assertEquals(1.0, amp.get(1).y, 1e-9);
   }
+
+  // A click on the line just above the top adds no point, and no edit; a press on one point
+  // without a drag does not take over the next drag's edit; the value at the start is the first point's
+  @Test
+  public void ampKurvaAngrerRiktigPunktOgGirVerdiFraStart() {
+    Mikser m = nyMikser();
+    Lyd a = lyd(m, "A", 0.0);
+    spor(m, 1).doLeggTilLyd(a);
+    Kurve amp = a.getAmpKurve(); // (0,1) and (4,1), range 0..1
+    KurveGUI gui = new KurveGUI(amp, -1, -1, 401, 101);
+    gui.setScale(100);
+    gui.sjekkMousePressed(mus(MouseEvent.MOUSE_PRESSED, 200, -3), false); // y 1.03
+    gui.sjekkMouseReleased(mus(MouseEvent.MOUSE_RELEASED, 200, -3));
+    m.undo();
+    assertEquals(2, amp.getSize());
+
+    gui.sjekkMousePressed(mus(MouseEvent.MOUSE_PRESSED, 400, 0), false);
+    gui.sjekkMouseReleased(mus(MouseEvent.MOUSE_RELEASED, 400, 0));
+    gui.sjekkMousePressed(mus(MouseEvent.MOUSE_PRESSED, 0, 0), false);
+    gui.sjekkMouseDragged(mus(MouseEvent.MOUSE_DRAGGED, 0, 50));
+    gui.sjekkMouseReleased(mus(MouseEvent.MOUSE_RELEASED, 0, 50));
+    m.undo();
+    assertEquals(1.0, amp.get(0).y, 1e-9);
+
+    amp.endre(1, 4.0, 0.5);
+    assertEquals(1.0, amp.getValue(0.0), 1e-9);
+    assertEquals(0.75, amp.getValue(2.0), 1e-9);
+
+    Kurve ett = new Kurve("ett", 0.0, 1.0, new UndoSupport());
+    ett.leggTil(1.0, 0.5);
+    ett.setVarighet(2.0); // one point has no length to stretch
+    assertEquals(1.0, ett.get(0).x, 1e-9);
+  }
 }
