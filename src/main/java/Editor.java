@@ -333,12 +333,15 @@ abstract class Editor extends JDialog {
       public LagLydThread(Editor editor) { this.editor = editor; }
       public void run() {
         System.out.println("run");
-        if(editor.getLyd() != null) {
-          editor.getLyd().lagLyd();
-          editor.mVerktoyPanel.enableAll();
+        // The sound is read once, as the editor may drop it meanwhile; the buttons are left to
+        // the event thread.
+        Lyd lyd = editor.getLyd();
+        if(lyd != null) {
+          lyd.lagLyd();
+          SwingUtilities.invokeLater(new Runnable() {public void run() {editor.mVerktoyPanel.enableAll();}});
         }
-        if((editor.getLyd() != null) && isInterrupted()) editor.getLyd().setParamEndret(true);
-        else if(editor.getLyd() != null) editor.getLyd().play();
+        if((lyd != null) && isInterrupted()) lyd.setParamEndret(true);
+        else if((lyd != null) && (editor.getLyd() == lyd)) lyd.play();
         System.out.println("run done");
       }  
     }
@@ -2150,16 +2153,18 @@ abstract class Editor extends JDialog {
         g2d.setFont(editor.mFontPlain9);
         String msg;
         int i=0, x, xText;  
-        // Draws one tick per second with its number. The step is the scale cut down to an int, so
-        // with a scale below 1 the step is 0 and the loop never ends.
-        for( x=0; (getLyd() != null) && (x < (int)(mScale*getLyd().getVarighet()+1.0)); x+=(int)mScale) {
+        // Draws a tick with its number every steg seconds: one per second, or as many seconds as
+        // make at least one pixel when a second is less than a pixel wide. The step in pixels is
+        // cut down to an int, but never below 1.
+        int steg = (int)Math.ceil(1.0/mScale);
+        for( x=0; (getLyd() != null) && (x < (int)(mScale*getLyd().getVarighet()+1.0)); x+=Math.max(1,(int)(steg*mScale))) {
           msg = "" + i;
           xText = (x == 0) ? 1: x-4;  
         
           g2d.drawString(msg,xText,mMarkorGUI.getSelSize()-3);
           Line2D line = new Line2D.Double((double) x,(double)3*(mMarkorGUI.getSelSize()/4),(double) x,(double) mMarkorGUI.getSelSize()-2);
           g2d.draw(line);  
-          i++;
+          i+=steg;
         }
       }
 
@@ -2187,8 +2192,9 @@ abstract class Editor extends JDialog {
       }
   
       private void velgAlt() {
+        // With no sound there is nothing to select
+        if(getLyd() == null) return;
         mMarkor.setFraVerdi(0.0);
-        // Needs a sound; with no sound, getLyd() is null and this call throws.
         mMarkor.setTilVerdi(getLyd().getVarighet());
         repaint();
       }

@@ -187,10 +187,10 @@ public class LydGUI
     // unit is about 0.0015 px.
     skalerYAkse = (double)mH/(double)(2*mLyd.getMaxVal());
     inc = 1;
-    // Samples per pixel column. 100000 samples over 400 px gives 250; fewer samples than pixels
-    // gives 1.
+    // Samples per pixel column, rounded up so the columns never run past the width. 100000
+    // samples over 400 px gives 250; fewer samples than pixels gives 1.
     if (mW > 0)
-      inc = (mLyd.getNSamples())/mW;
+      inc = (mLyd.getNSamples()+mW-1)/mW;
     if (inc <= 0)
       inc = 1;
 
@@ -436,9 +436,8 @@ public class LydGUI
 
     // Finn min/max i aktuelt intervall
     minmax = 0;
-    // The loop stops at til-1, so the last sample of each interval is left out. When inc=1 the
-    // loop body never runs and the result is 0.
-    for (i = fra ; i < til-1 ; i++)
+    // The interval is fra..til-1; with inc=1 it holds the one sample fra.
+    for (i = fra ; i < til ; i++)
     {
       if (max)
       {

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Font;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ResourceBundle;
 
+import javax.swing.JPanel;
 import javax.swing.event.UndoableEditListener;
 import javax.swing.undo.UndoManager;
 
@@ -195,6 +197,29 @@ public class EditorTest {
     assertEquals(0, lyd.getNSamples());
     ed.undo();
     assertArrayEquals(s, lyd.getSamples());
+  }
+
+  // A sound longer in seconds than the view is wide in pixels: the ruler is drawn and paint returns
+  @Test(timeout = 10000)
+  public void lydLengreEnnVisningaTegnesUtenAaHenge() throws Exception {
+    JPanel omraade = (JPanel) felt(editor(lyd(1, new short[200])), "mKurveArea");  // 200 s
+    omraade.setSize(100, 50);
+    omraade.paint(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB).createGraphics());
+  }
+
+  // The waveform: fewer samples than pixels still shows them, somewhat more stay inside the width
+  @Test
+  public void boelgeformaVisesOgHoldesInnaforBredda() {
+    short[] s = new short[50];
+    java.util.Arrays.fill(s, (short) 10000);
+    BufferedImage bilde = new BufferedImage(300, 101, BufferedImage.TYPE_INT_RGB);
+    new LydGUI(lyd(50, s), -1, -1, 201, 101, true, false).paintLyd(bilde.createGraphics());  // 200x100
+    assertTrue(bilde.getRGB(10, 60) != bilde.getRGB(10, 90));  // drawn below the middle, 50 + 15 px
+
+    bilde = new BufferedImage(300, 101, BufferedImage.TYPE_INT_RGB);
+    new LydGUI(lyd(300, new short[300]), -1, -1, 201, 101, true, false).paintLyd(bilde.createGraphics());
+    assertTrue(bilde.getRGB(100, 50) != bilde.getRGB(250, 90));
+    assertEquals(bilde.getRGB(250, 50), bilde.getRGB(250, 90));  // nothing right of the width
   }
 
   // Fades over the whole sound: no overshoot, no flipped polarity, the last sample faded too
