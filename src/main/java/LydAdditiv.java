@@ -122,8 +122,8 @@ public class LydAdditiv extends Lyd {
 		// 0.5, so dp stays within -4..4 for eight partials.
 		for (int k=1; k<=8; k++) dp = dp + pa[k-1]*Math.sin(k*phi);
 		
-		// Amplitudemodulasjon og konvertering til short 16-bit
-		mSamples[i] = (short) (Math.exp(aKurve.getValue(t))*dp);
+		// Amplitudemodulasjon og konvertering til short 16-bit, klippet til short-området
+		mSamples[i] = (short) Math.max(-32768, Math.min(32767, Math.exp(aKurve.getValue(t))*dp));
 	
 		// Øk tid og utfør evt. oppdatering av progressbar
 		t = t+dt;

@@ -324,7 +324,8 @@ public class LydGranulering extends Lyd
       // Legg grainet til gjeldende sample
       //----------------------------------------------------------------------------------------//
 
-      mSamples[t] = (short)(mSamples[t] + in * fade * ampFaktor);
+      // The sum is clipped to the short range rather than wrapping round
+      mSamples[t] = (short)Math.max(-32768, Math.min(32767, mSamples[t] + in * fade * ampFaktor));
 
       if (t > outLoop)
         outLoop = t;

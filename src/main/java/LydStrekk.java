@@ -66,8 +66,9 @@ public class LydStrekk extends Lyd {
       if (slutt>=mNSamples) slutt=mNSamples-1;
       // legg til en blokk med vindu
       for (int ut=wi_phs; ut<slutt; ut++) {
-	// Output past the input's end is left silent rather than read out of bounds.
-	if (ut<mNSamples && inn<mInnLyd.mNSamples && ut-wi_phs<4100) {
+	// Output past the input's end is left silent rather than read out of bounds. A factor of 0
+	// moves the read position infinitely far, to the largest int, and inn++ then wraps negative.
+	if (ut<mNSamples && inn>=0 && inn<mInnLyd.mNSamples && ut-wi_phs<4100) {
 	  // The product is cast to short before halving, so values above 32767 wrap before the
 	  // division.
 	  mSamples[ut] += (short)(mInnLyd.mSamples[inn]*dwin[ut-wi_phs])/2;

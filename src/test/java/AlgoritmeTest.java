@@ -145,5 +145,50 @@ public class AlgoritmeTest {
     Lyd lyd = lag("DSP2_meny_forvr_GRANULER", inn);
     settKurve(lyd, msg("Lyd_granulering_krv_amprandom"), 100);
     assertTrue(maks(bygg(lyd, 1)) > 500);
+    // the random filter alone, all other randomness off, changes the sound from build to build
+    Lyd[] f = new Lyd[2];
+    for (int k=0; k<2; k++) {
+      f[k] = lag("DSP2_meny_forvr_GRANULER", inn);
+      for (String krv : new String[] {"pitchrandom", "amprandom", "range", "scatter"})
+        settKurve(f[k], msg("Lyd_granulering_krv_"+krv), 0);
+      settKurve(f[k], msg("Lyd_granulering_krv_filterrandom"), 100);
+      bygg(f[k], 1);
+    }
+    int forskjell = 0;
+    for (int i=0; i<f[0].getNSamples(); i++)
+      forskjell = Math.max(forskjell, Math.abs(f[0].getSample(i)-f[1].getSample(i)));
+    assertTrue(forskjell > 1000);
+  }
+
+  // Loud settings are clipped to the 16-bit range, not wrapped round to the other sign
+  @Test
+  public void loudSoundsAreClippedNotWrapped() {
+    Lyd add = mMikser.lagLyd(null, msg("DSP2_meny_lyd_ADDITIV"), "", "");
+    settKurve(add, msg("Lyd_additiv_krv_amplitude"), Math.log(20000));
+    bygg(add, 1);
+    int hopp = 0;  // a wrap shows as a jump of most of the 16-bit range between two samples
+    for (int i=1; i<add.getNSamples(); i++)
+      hopp = Math.max(hopp, Math.abs(add.getSample(i)-add.getSample(i-1)));
+    assertTrue(maks(add) >= 32767);
+    assertTrue(hopp < 40000);
+
+    short[] s = new short[(int)RATE];
+    Arrays.fill(s, (short)30000);  // grains of a positive input sum to no negative sample
+    Lyd inn = mMikser.lagLyd(null, null, "", "");
+    inn.setSamples(s);
+    Lyd gran = lag("DSP2_meny_forvr_GRANULER", inn);
+    settKurve(gran, msg("Lyd_granulering_krv_overlap"), 30);
+    settKurve(gran, msg("Lyd_granulering_krv_filterrandom"), 0);
+    bygg(gran, 1);
+    for (int i=0; i<gran.getNSamples(); i++) assertTrue(gran.getSample(i) >= 0);
+    assertEquals(32767, maks(gran));
+  }
+
+  // Stretch factor 0, the bottom of its range, reads the first block and then runs past the input
+  @Test
+  public void stretchByZeroBuildsSound() {
+    Lyd lyd = lag("DSP2_meny_forvr_STREKK", sinus(440, 1));
+    lyd.setParameter(msg("Lyd_strekk_par_strekkfaktor"), 0.0);
+    assertTrue(maks(bygg(lyd, 1)) > 500);
   }
 }
