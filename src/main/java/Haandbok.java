@@ -97,7 +97,7 @@ class Haandbok extends JDialog
 
     LesLydProgressDialog mProgressDialog;
 
-    private LesLydThread mLesLydThread;
+    private volatile LesLydThread mLesLydThread;
 
     Timer mTimer;
     private boolean mFinished;
@@ -148,6 +148,9 @@ class Haandbok extends JDialog
 
         if (mAlg != null && !mAlg.equals(""))
         {
+          // A load still in progress is given up for this one: its timer and window go
+          if (mTimer != null) mTimer.stop();
+          if (mProgressDialog != null) mProgressDialog.dispose();
 
           // Keeps the bare name for the progress title before both names are prefixed with the
           // file URL.
@@ -234,11 +237,15 @@ class Haandbok extends JDialog
       public void run()
       {
         Mikser mikser = ctrl.outer.mPrefs.getDSP2().getMikser();
+        Lyd lyd = null;
         if (mikser != null)
         {
-          ctrl.mLyd = mikser.lesLyd(ctrl.mFnm,ctrl.mDat,ctrl.mAlg,0.0);
+          lyd = mikser.lesLyd(ctrl.mFnm,ctrl.mDat,ctrl.mAlg,0.0);
         }
 
+        // A load that was aborted, or given up for a newer one, hands nothing on
+        if (ctrl.mLesLydThread != this) return;
+        ctrl.mLyd = lyd;
         ctrl.setFinished(true);
       }
     }
@@ -277,9 +284,9 @@ class Haandbok extends JDialog
       // Closing the dialog aborts loading; mCurrent = -1 tells the timer not to open the sound
       public void windowClosing(WindowEvent evt)
       {
-        // Stops the loader thread outright and sets the flag and -1 mark that the next timer tick
-        // reads.
-        ctrl.mLesLydThread.stop();
+        // Asks the loader thread to stop, disowns it so its result is dropped, and sets the flag
+        // and -1 mark that the next timer tick reads.
+        ctrl.mLesLydThread.interrupt();
         ctrl.mLesLydThread = null;
         removeWindowListener(this);
         ctrl.setFinished(true);
@@ -393,7 +400,7 @@ class Haandbok extends JDialog
   public String extractVal(String str,int indx)
   {
     int index1 = 0;
-    int index2 = 0;
+    int index2 = -1;
 
     for (int i = 0; i < indx; i++)
     {
