@@ -86,6 +86,7 @@ public class Mikser
 	    opprettNy();
     }catch(SynthException jsynError){
 	    System.out.println("Mikser: JSyn start error\n"+jsynError.getMessage()+"\n"+jsynError.getLocalizedMessage()+"\n"+jsynError.toString());
+	    opprettNy(); // the tracks and markers are made even without sound
 	  }
   }
 
@@ -460,7 +461,13 @@ public class Mikser
       Mikser.this.setChanged(); Mikser.this.notifyObservers();
     } // public void undo()        
     public void redo() throws CannotRedoException {
-      // same as move
+      // same as move, on the recorded sounds: they are made the active ones again first
+      for (int spor=0;spor<mSporListe.size();spor++){
+        Spor t2 = (Spor)mSporListe.get(spor);
+        t2.getAktivLydListe().clear();
+        for (int lyd=0;lyd<mFlyttLydListe.size();lyd++)
+          if (t2.getLydListe().contains(mFlyttLydListe.get(lyd))) t2.getAktivLydListe().add(mFlyttLydListe.get(lyd));
+      }
       Mikser.this.doFlyttLyder(mYDiff,mXDiff);
       mUndoSupport.mCanUndo = true;
       Mikser.this.setChanged(); Mikser.this.notifyObservers();
@@ -613,9 +620,11 @@ public class Mikser
       } else{
         Spor sp = null;
         // Several sounds go back to the tracks they were copied from. They keep their spacing,
-        // shifted so that the first clip entry lands on the selection start. Example: clips at 4 s
-        // and 6 s with the marker at 10 s land at 10 s and 12 s.
+        // shifted so that the earliest clip entry lands on the selection start. Example: clips at
+        // 4 s and 6 s with the marker at 10 s land at 10 s and 12 s.
         double earlyStartTime = ((Lyd)mClipLydListe.get(0)).getStartTime();
+        for (int lyd=1;lyd<mClipLydListe.size();lyd++)
+          earlyStartTime = Math.min(earlyStartTime,((Lyd)mClipLydListe.get(lyd)).getStartTime());
         for (int lyd=0;lyd<mClipLydListe.size();lyd++){
           sp = (Spor)mClipSporListe.get(lyd);
           Lyd lanagLyd = cloneLyd((Lyd)mClipLydListe.get(lyd));
@@ -818,7 +827,7 @@ public class Mikser
     opprettNy(0); // slett alt innhold i denne mikseren
     setNavn(komp_fname.getName()); // mikserens navn blir mappenavnet,,,
     
-
+    BufferedReader start_fil = null;
     try{	
       String dir_name = komp_fname.getAbsolutePath()+ File.separator;
 	    System.out.println("Mikser.lesKomp,dir_name :"+dir_name);
@@ -831,7 +840,7 @@ public class Mikser
 
       URL start_url = new URL(komp_name);
 	    System.out.println("Mikser.lesKomp,url:"+start_url.getPath());
-      BufferedReader start_fil = new BufferedReader(new InputStreamReader(start_url.openStream()));
+      start_fil = new BufferedReader(new InputStreamReader(start_url.openStream()));
       int sporNr = 0;
       String linje = null;
 	while ((linje = start_fil.readLine()) != null){
@@ -881,6 +890,9 @@ public class Mikser
 	System.out.println("Mikser.lesKomp: Security exception while reading "+komp_fname.getName()+"\n"+error);
     } catch (IOException error){
 	System.out.println("Mikser.lesKomp: I/O exception while reading "+komp_fname.getName()+"\n"+error);
+    } finally {
+	// The composition file is closed whatever stopped the reading
+	try{ if (start_fil!=null) start_fil.close(); } catch (IOException error){}
     }
     // This runs even after a read error, so the first track is active whenever any track was
     // created.
@@ -984,7 +996,8 @@ public class Mikser
       SynthSample sample = null;
       fileType = SynthSample.getFileType(start_url.getFile());
       // JSyn file type 1 is AIFF and 2 is WAV. Any other type leaves the sample null, and the
-      // sound keeps no audio data.
+      // sound keeps no audio data. The stream is closed also when the decoder throws.
+      try{
       switch(fileType){
         case 1: // AIFF
         sample = new SynthSampleAIFF(sampleStream);
@@ -995,7 +1008,7 @@ public class Mikser
         default:
         System.out.println(mPrefs.getMsg().getString("DSP2_les_lyd_err1"));
       }
-      sampleStream.close();
+      } finally { sampleStream.close(); }
       System.out.println("Mikser.lesLyd,sample was read");
       if (sample!=null){ // lyden er lest uten feil
         lyd.setSample(sample); // gi sample-objektet til lyden
@@ -1051,14 +1064,15 @@ public class Mikser
 	    // and the caller falls back to the id.
 	    if (linje2==null || (linje2!=null && linje2.indexOf("<DATA")==-1)) {
 		System.out.println("Mikser.lesLydData: File format error in "+dat_fname);
+		start_fil.close();
 		return null;
             }
       alg = getStrVal(linje2.toString(),"ALG");
       dur = Double.valueOf(getStrVal(linje2.toString(),"DUR")).doubleValue();
       System.out.println("Mikser.lesLydData,alg     :"+alg);
       System.out.println("Mikser.lesLydData,duration:"+dur);
-      // With lyd null, only the header is needed. This skips reading the body and the close().
-      if (lyd==null) return alg; 
+      // With lyd null, only the header is needed, and the body is not read.
+      if (lyd==null) { start_fil.close(); return alg; }
       // Existing curves and parameters are reset before parsing, so the data file fully replaces
       // them.
       lyd.resetLister();
@@ -1192,6 +1206,7 @@ public class Mikser
 	 * @param stereo - mono- eller stereoformat blir lagra
 	 */
   public void lagreKomp(File file, boolean stereo) throws DSP2Exception{
+    FileWriter komp_fil = null;
     try{
       String lyd_name;
       String lyd_fname;
@@ -1209,7 +1224,7 @@ public class Mikser
       // file open
       String komp_name = dir_name+"mixer.xml";
       System.out.println("Mikser.lagreKomp,komp_name:"+komp_name);
-      FileWriter komp_fil = new FileWriter(new File(komp_name));
+      komp_fil = new FileWriter(new File(komp_name));
       komp_fil.write("<MIXER"+" NAME=\""+getNavn()+"\">"+"\n");
       Spor sp;
       for (int t=0; t<mSporListe.size(); t++){
@@ -1252,6 +1267,10 @@ public class Mikser
       System.out.println("Mikser.lagreKomp: Security exception\n"+error);
     } catch (IOException error){
       System.out.println("Mikser.lagreKomp: I/O exception\n"+error);
+      throw new DSP2Exception(mPrefs.getMsg().getString("DSP2_lagre_lydfil_err")+" "+error.getMessage());
+    } finally {
+      // The mixer file is closed on the error paths too
+      try{ if (komp_fil!=null) komp_fil.close(); } catch (IOException error){}
     }
   } // public void lagreKomp(File file, boolean stereo)
 
@@ -1303,13 +1322,14 @@ public class Mikser
       System.out.println("Mikser.lagreLyd: Security exception\n"+error);
     } catch (IOException error){
       System.out.println("Mikser.lagreLyd: I/O exception\n"+error);
+      throw new DSP2Exception(mPrefs.getMsg().getString("DSP2_lagre_lydfil_err")+" "+lyd_fname);
     }
   } // public void lagreLyd(Lyd, String, boolean)
 
   /**
    * write lyd parameter file to disk
    */
-  public void lagreLydData(Lyd lyd, String dat_fname){
+  public void lagreLydData(Lyd lyd, String dat_fname) throws DSP2Exception {
     try{
       // file open
       File f = new File(dat_fname);
@@ -1362,6 +1382,7 @@ public class Mikser
       System.out.println("Mikser.lagreLydData: Security exception\n"+error);
     } catch (IOException error){
       System.out.println("Mikser.lagreLydData: I/O exception\n"+error);
+      throw new DSP2Exception(mPrefs.getMsg().getString("DSP2_lagre_lydfil_err")+" "+dat_fname);
     }
   } // public void lagreLydData(Lyd, String)
 
@@ -1407,8 +1428,9 @@ public class Mikser
     lagLydListe();
     if (mLydListe==null || mLydListe.size()<=0) return;
 
-    RandomAccessFile wavfil;
+    RandomAccessFile wavfil = null;
     WAVFileWriter wavwriter;
+    boolean render = false; // true while the engine is set up for rendering
     try{
       String lydWAVNavn = lyd_fname.getAbsolutePath();
       if (!lydWAVNavn.endsWith(".wav")) lydWAVNavn = lydWAVNavn+".wav";
@@ -1425,6 +1447,7 @@ public class Mikser
       // restarted again with flag 0 at the end of the method, the same way the constructor starts
       // it.
       Synth.stopEngine();     // attempt to stop JSyn engine
+      render = true;
       Synth.startEngine(4,mSampleRate);
       int kan = 0;
       // This channel count goes to StreamRecorder together with a separate output channel count of
@@ -1519,11 +1542,12 @@ public class Mikser
       // Close JSyn.
       Synth.stopEngine();
       Synth.startEngine(0);
+      render = false;
       setChanged(); notifyObservers(); // oppgir endring til observers (GUI)
     } // try
     catch (IOException error){
       // I/O errors surface to the caller as DSP2Exception. JSyn and security errors are only
-      // logged, and the engine may then be left in render mode.
+      // logged. Either way the file is closed and the engine set back for playing, below.
       throw new DSP2Exception(mPrefs.getMsg().getString("DSP2_mix_err")+error.getMessage());
     } // catch (IOException error)
     catch (SecurityException error){
@@ -1532,6 +1556,10 @@ public class Mikser
     catch (SynthException jsynError){
       System.out.println("Mikser.miksTilDisk: JSyn error\n"+jsynError.getMessage()+"\n"+jsynError.getLocalizedMessage()+"\n"+jsynError.toString());
     } // catch (SynthException jsynError)
+    finally {
+      try{ if (wavfil!=null) wavfil.close(); } catch (IOException error){}
+      if (render) { Synth.stopEngine(); Synth.startEngine(0); }
+    }
   } // public void miksTilDisk(File lyd_fname, boolean stereo)
 
 
@@ -1689,15 +1717,11 @@ public class Mikser
           lyd.mSamplePlayer.stop();
           lyd.mSamplePlayer=null;
         }
-        // The pan and amplitude units are stopped according to the current mUsePan and mUseAmp
-        // flags, not the flags that were in force when playback started.
-        if(mUsePan){
-          lyd.mPanUnit.stop();
-          lyd.mPanEnvPlayer.stop();
-        }
-        if(mUseAmp){
-          lyd.mAmpEnvPlayer.stop();
-        }
+        // The pan and amplitude units are all stopped, as mUsePan and mUseAmp may have been
+        // switched since playback started.
+        lyd.mPanUnit.stop();
+        lyd.mPanEnvPlayer.stop();
+        lyd.mAmpEnvPlayer.stop();
       } // for (int i=0; mLydListe!=null && i<mLydListe.size(); i++)
       if(mLineOut!=null) mLineOut.stop();
       if(mSynthMixer!=null) mSynthMixer.stop();

@@ -140,9 +140,12 @@ public class MikserGUI extends JPanel implements Observer {
             int x = (int)(mMikser.getVarighet() * mSporLydPanel.getScale() + 10);
 
             // Resizing only when the width changes avoids needless relayout; 10 pixels are added
-            // past the end of the duration, as in the constructor.
+            // past the end of the duration, as in the constructor. The scroll pane is told too.
             if( x != mSporLydPanel.getWidth() )
+            {
                 mSporLydPanel.setPreferredSize( new Dimension( x, -1 ) );
+                mSporLydPanel.revalidate();
+            }
 
             // An empty mixer name is not copied into the panel, because setNavn would write it
             // back to the mixer.
@@ -907,14 +910,14 @@ public class MikserGUI extends JPanel implements Observer {
                     }
                 }
 
-                // A release outside every track is ignored, and in that case the drag flags are
-                // not cleared.
-                if( spor_gui == null || ! exists )
-                    return;
+                // A release outside every track activates no track, but still ends the move and
+                // clears the drag flags.
+                if( spor_gui != null && exists )
+                {
+                    spor_gui.sjekkMouseRelease( e );
 
-                spor_gui.sjekkMouseRelease( e );
-
-                panel.owner.mMikser.aktiverSpor( spor_gui.getSpor() );
+                    panel.owner.mMikser.aktiverSpor( spor_gui.getSpor() );
+                }
                 panel.owner.mMikser.setMoveIsDone( true );
 
                 if( mLydPressed )

@@ -346,7 +346,8 @@ public class Spor extends Observable implements Observer {
     
         public void redo() throws CannotRedoException {
             System.out.println("RemoveActiveSoundsEdit redo");
-            // Redo removes whatever is active now, which may not be the sounds that were recorded.
+            // Redo makes the recorded sounds the active ones again and removes them.
+            spor.mAktivLydListe = new LinkedList(mLyder);
             spor.doFjernLyder();
             
             spor.mUndoSupport.mCanUndo = true;
@@ -379,10 +380,9 @@ public class Spor extends Observable implements Observer {
         // Lag MoveSoundsEdit ved første kall.
         if (mMoveSoundsEdit == null) {
             mMoveIsDone = false;
-            // The constructor already stores diff_, and addDiff below adds it a second time, so
-            // the first step counts twice in the total. For example, steps of 0.5 and 0.25 give a
-            // total of 1.25.
-            mMoveSoundsEdit = new MoveSoundsEdit(this, diff_); // lag edit med initial diff.
+            // The edit starts from 0, and addDiff below adds each step once. For example, steps of
+            // 0.5 and 0.25 give a total of 0.75.
+            mMoveSoundsEdit = new MoveSoundsEdit(this, 0.0); // lag edit, diff legges til under.
         }
         doFlyttLyder(diff_);
         mMoveSoundsEdit.addDiff(diff_); // add diff-verdi til den totale...
@@ -449,8 +449,6 @@ public class Spor extends Observable implements Observer {
                 Lyd lyd = (Lyd) mFlyttedeLyder.get(i);
                 spor.mAktivLydListe.add(lyd);
             }
-            // The recorded list is cleared, so a second undo would move nothing.
-            mFlyttedeLyder.clear();
 
             spor.mUndoSupport.mCanRedo = true;
             spor.setChanged();
@@ -459,9 +457,9 @@ public class Spor extends Observable implements Observer {
     
     
         public void redo() throws CannotRedoException {
-            // Redo moves whatever is active when it runs, not the recorded sounds.
-            for (int i = 0; i < spor.mAktivLydListe.size(); i++) {
-                Lyd lyd = (Lyd) spor.mAktivLydListe.get(i);
+            // Redo moves the recorded sounds, whatever is active when it runs.
+            for (int i = 0; i < mFlyttedeLyder.size(); i++) {
+                Lyd lyd = (Lyd) mFlyttedeLyder.get(i);
                 lyd.setStartTime( (int) Math.round((lyd.getStartTime() + mDiff) * 100) / 100.0 );
             }
             

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -74,6 +76,18 @@ public class MikserTest {
     assertEquals(start, tilstand(m));
     sjekk(m, () -> m.leggTilSpor(-1));
     sjekk(m, () -> { velg(m, "A"); m.flyttLyder(1, 2.0); m.setMoveIsDone(true); m.flyttLyder(0, 0.0); });
+    // a move redone after another selection moves the sounds it moved
+    velg(m, "A");
+    m.flyttLyder(1, 2.0);
+    m.setMoveIsDone(true);
+    m.flyttLyder(0, 0.0);
+    String flyttet = tilstand(m);
+    m.undo();
+    velg(m, "B");
+    m.redo();
+    assertEquals(flyttet, tilstand(m));
+    m.undo();
+    assertEquals(start, tilstand(m));
     sjekk(m, () -> { velg(m, "B"); m.fjernLyder(); });
     sjekk(m, () -> { velg(m, "B"); m.kopierLyd(); m.aktiverSpor(spor(m, 3)); m.setMarkor(10.0); m.limInnLyd(); });
     sjekk(m, () -> { velg(m, "A"); m.klippUtLyd(); });
@@ -107,6 +121,16 @@ public class MikserTest {
     String bygd = tilstand(m);
     sjekkRedigeringer(m);
 
+    // a sound file that cannot be written fails the save, which leaves the mixer unsaved
+    File feil = Files.createTempDirectory("komp").toFile();
+    new File(feil, "B.wav").mkdir();
+    try {
+      m.lagreKomp(feil, false);
+      fail();
+    } catch (DSP2Exception e) {
+      assertTrue(m.isDirty());
+    }
+
     File mappe = Files.createTempDirectory("komp").toFile();
     m.lagreKomp(mappe, false);
     m.lesKomp(mappe); // Open
@@ -127,6 +151,41 @@ public class MikserTest {
       double sekunder = (wav.length() - 44) / 2 / 44100.0; // mono, 16 bit, 44-byte header
       assertEquals(2.0, sekunder, 0.05);
     }
+  }
+
+  // The track's own edits: a move counts each step once and is undone and redone, more than once
+  // and after another selection, on the sounds it moved; a removal is redone on the sound it removed
+  @Test
+  public void sporetsFlyttOgFjernAngresOgGjoeresOmPaaSineLyder() {
+    Mikser m = nyMikser();
+    Spor s = spor(m, 1);
+    Lyd a = lyd(m, "A", 1.0), b = lyd(m, "B", 3.0);
+    s.doLeggTilLyd(a);
+    s.doLeggTilLyd(b);
+    s.deaktiverLyd(b);
+    s.flyttLyder(0.5);
+    s.setMoveIsDone(true);
+    s.flyttLyder(0.25);
+    assertEquals(1.75, a.getStartTime(), 1e-9);
+    m.undo();
+    assertEquals(1.0, a.getStartTime(), 1e-9);
+    s.deaktiverAlleLyder();
+    s.aktiverLyd(b);
+    m.redo();
+    assertEquals(1.75, a.getStartTime(), 1e-9);
+    assertEquals(3.0, b.getStartTime(), 1e-9);
+    m.undo();
+    assertEquals(1.0, a.getStartTime(), 1e-9);
+
+    s.deaktiverAlleLyder();
+    s.aktiverLyd(a);
+    s.fjernLyder();
+    m.undo();
+    s.deaktiverAlleLyder();
+    s.aktiverLyd(b);
+    m.redo();
+    assertFalse(s.getLydListe().contains(a));
+    assertTrue(s.getLydListe().contains(b));
   }
 
   private static MouseEvent mus(int id, int x, int y) {
