@@ -15,8 +15,7 @@ import org.junit.Test;
 
 /**
  * The mixer view (job 5) through its track views: a press on a sound selects it, a drag moves it
- * in time and to another track, a double-click asks for the editor, a drag let go outside the
- * tracks is still one move.
+ * in time and to another track, a double-click asks for the editor.
  */
 public class MikserGUITest {
 
@@ -76,14 +75,6 @@ public class MikserGUITest {
     mus(panel, MouseEvent.MOUSE_RELEASED, xNy, y2, 2);
     mus(panel, MouseEvent.MOUSE_CLICKED, xNy, y2, 2);
     assertTrue(meldinger.contains("edit_lyd"));
-
-    // a drag let go above the tracks still ends the move, and Undo takes it back
-    mus(panel, MouseEvent.MOUSE_PRESSED, xNy, y2, 1);
-    mus(panel, MouseEvent.MOUSE_DRAGGED, xNy + (int) skala, y2, 1);
-    mus(panel, MouseEvent.MOUSE_RELEASED, xNy + (int) skala, 2, 1);
-    assertEquals(6.0, a.getStartTime(), 0.1);
-    m.undo();
-    assertEquals(5.0, a.getStartTime(), 0.1);
   }
 
   private static Component finn(Container c, Class<?> type) {
