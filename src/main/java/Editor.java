@@ -324,9 +324,8 @@ abstract class Editor extends JDialog {
     
     /**
      * Background worker that generates the samples and then plays them, unless it was stopped
-     * meanwhile: then the sound is left marked as changed, to be built again. It re-reads
-     * editor.getLyd() every time, so if the KurveArea has dropped its sound in the meantime, it
-     * skips that work instead of failing.
+     * meanwhile: then the sound is left marked as changed, to be built again. It holds the sound
+     * it started with, and does not play it if the KurveArea has dropped it in the meantime.
      */
     static class LagLydThread extends Thread {
       private final Editor editor;
