@@ -793,8 +793,7 @@ abstract class Lyd extends Observable
 		
 		// Start ny timer for å holde styr på tiden
 		mTimerHit  = new TimerHit();
-		// Uses 100 directly rather than mTimerUpdate. The two are the same value today.
-		mPlayTimer = new Timer(100, mTimerHit);
+		mPlayTimer = new Timer(mTimerUpdate, mTimerHit);
 		mPlayTimer.setInitialDelay(0);
 		mPlayTimer.start();
 

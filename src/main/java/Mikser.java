@@ -549,9 +549,9 @@ public class Mikser
       for (int lyd=0;lyd<sp.getAktivLydListe().size();lyd++){
         // Clips are clones, so later edits to the originals do not change the buffer.
         // mClipSporListe holds the source track at the same index.
-        Lyd l1 = cloneLyd((Lyd)sp.getAktivLydListe().get(lyd));
+        Lyd kopi = cloneLyd((Lyd)sp.getAktivLydListe().get(lyd));
         //!! legg kopien sist slik at indeks refererer til samsvarende kopi/spor
-        mClipLydListe.add(l1);
+        mClipLydListe.add(kopi);
         mClipSporListe.add(sp);
       }
     }
@@ -605,18 +605,18 @@ public class Mikser
       System.out.println("#clip:"+mClipLydListe.size());
       deaktiverAlleSpor(); // bare de innlimte lydene blir aktive
       if (mClipLydListe.size()==1){
-        Lyd lanagLyd = cloneLyd((Lyd)mClipLydListe.get(0));
+        Lyd nyLyd = cloneLyd((Lyd)mClipLydListe.get(0));
         // navnet har to deler: lydnavn + @kopinummer
-        int copyNumberStart = lanagLyd.getNavn().lastIndexOf('@');
+        int copyNumberStart = nyLyd.getNavn().lastIndexOf('@');
         String lydNavn;
-        if (copyNumberStart!=-1) lydNavn = lanagLyd.getNavn().substring(0,copyNumberStart);
-        else lydNavn = lanagLyd.getNavn();
-        lanagLyd.setNavn(lydNavn+"@"+mCopyID);
+        if (copyNumberStart!=-1) lydNavn = nyLyd.getNavn().substring(0,copyNumberStart);
+        else lydNavn = nyLyd.getNavn();
+        nyLyd.setNavn(lydNavn+"@"+mCopyID);
         // A single sound is pasted onto the active track at the selection start, whatever track it
         // came from.
-        lanagLyd.setStartTime(mMarkor.getFraVerdi());
+        nyLyd.setStartTime(mMarkor.getFraVerdi());
         mCopyID++;
-        mAktivSpor.doLeggTilLyd(lanagLyd);
+        mAktivSpor.doLeggTilLyd(nyLyd);
       } else{
         Spor sp = null;
         // Several sounds go back to the tracks they were copied from. They keep their spacing,
@@ -627,16 +627,16 @@ public class Mikser
           earlyStartTime = Math.min(earlyStartTime,((Lyd)mClipLydListe.get(lyd)).getStartTime());
         for (int lyd=0;lyd<mClipLydListe.size();lyd++){
           sp = (Spor)mClipSporListe.get(lyd);
-          Lyd lanagLyd = cloneLyd((Lyd)mClipLydListe.get(lyd));
+          Lyd nyLyd = cloneLyd((Lyd)mClipLydListe.get(lyd));
           // navnet har to deler: lydnavn + @kopinummer
-          int copyNumberStart = lanagLyd.getNavn().lastIndexOf('@');
+          int copyNumberStart = nyLyd.getNavn().lastIndexOf('@');
           String lydNavn;
-          if (copyNumberStart!=-1) lydNavn = lanagLyd.getNavn().substring(0,copyNumberStart);
-          else lydNavn = lanagLyd.getNavn();
-          lanagLyd.setNavn(lydNavn+"@"+mCopyID);
-          lanagLyd.setStartTime(lanagLyd.getStartTime()+mMarkor.getFraVerdi()-earlyStartTime);
+          if (copyNumberStart!=-1) lydNavn = nyLyd.getNavn().substring(0,copyNumberStart);
+          else lydNavn = nyLyd.getNavn();
+          nyLyd.setNavn(lydNavn+"@"+mCopyID);
+          nyLyd.setStartTime(nyLyd.getStartTime()+mMarkor.getFraVerdi()-earlyStartTime);
           mCopyID++;
-          sp.doLeggTilLyd(lanagLyd);
+          sp.doLeggTilLyd(nyLyd);
         }
       } // else lim inn på sporene lydene ble kopiert fra
     } // if (mClipLydListe!=null && mClipLydListe.size()>0)
@@ -695,8 +695,7 @@ public class Mikser
   private Lyd cloneLyd(Lyd eks){
     if(eks==null) return null;
     // The copy is rebuilt through lagLyd with the same algorithm, name and ID.
-    Lyd lanagLyd = lagLyd(eks,eks.getAlg(),eks.getNavn(),eks.getID()); 
-    return lanagLyd;
+    return lagLyd(eks,eks.getAlg(),eks.getNavn(),eks.getID()); 
   } // private Lyd cloneLyd(Lyd eks)
 
   /**
@@ -707,17 +706,17 @@ public class Mikser
      @return - lyden som ble funnet, eller null
   */
   public Lyd finnLyd(String lydNavn){
-    Lyd lanagLyd = null;
+    Lyd lydloop = null;
     for (int spor=0;spor<mSporListe.size();spor++){
       Spor t1 = (Spor)mSporListe.get(spor);
       // The search covers all sounds on all tracks, muted or not, and returns the first exact name
       // match.
       for (int lyd=0;t1.getLydListe()!=null && lyd<t1.getLydListe().size();lyd++){
-        lanagLyd = (Lyd)t1.getLydListe().get(lyd);
-        System.out.println(lydNavn+" vs "+lanagLyd.getNavn());
-        if(lanagLyd.getNavn().equals(lydNavn)){ 
-          System.out.println("fant lyd "+lanagLyd.getNavn());
-          return lanagLyd; 
+        lydloop = (Lyd)t1.getLydListe().get(lyd);
+        System.out.println(lydNavn+" vs "+lydloop.getNavn());
+        if(lydloop.getNavn().equals(lydNavn)){ 
+          System.out.println("fant lyd "+lydloop.getNavn());
+          return lydloop; 
         }
       } // for (int lyd=0;t1.getLydListe()!=null && lyd<t1.getLydListe().size();lyd++)
     } // for (int spor=0;spor<mSporListe.size();spor++)
@@ -1343,7 +1342,7 @@ public class Mikser
       // allocAmpKurve and allocPanKurve instead of entries in the curve list.
       dataFil.write("  <CURVE NAME=\"AMP\" MIN=\""+k.getMinY()+"\" MAX=\""+k.getMaxY()+"\" COLOR=\""+k.getColor().getRGB()+"\">\n");
       for (int i=0;i<k.getSize();i++){
-        Point2D.Double p = (Point2D.Double) k.get(i);
+        Point2D.Double p = k.get(i);
         // Points are written as x,y; with a newline after the last one. parseKurveStr splits on
         // ';' and '\n' and expects all points on the line after <CURVE.
         dataFil.write(p.x+","+p.y+";");
@@ -1354,7 +1353,7 @@ public class Mikser
       k = lyd.getPanKurve();
       dataFil.write("  <CURVE NAME=\"PAN\" MIN=\""+k.getMinY()+"\" MAX=\""+k.getMaxY()+"\" COLOR=\""+k.getColor().getRGB()+"\">\n");
       for (int i=0;i<k.getSize();i++){
-        Point2D.Double p = (Point2D.Double) k.get(i);
+        Point2D.Double p = k.get(i);
         dataFil.write(p.x+","+p.y+";");
       }
       dataFil.write("\n  </CURVE>\n");
@@ -1362,7 +1361,7 @@ public class Mikser
         k = (Kurve)lyd.getKurveListe().get(i);
         dataFil.write("  <CURVE NAME=\""+k.getNavn()+"\" MIN=\""+k.getMinY()+"\" MAX=\""+k.getMaxY()+"\" COLOR=\""+k.getColor().getRGB()+"\">\n");
         for (int j=0;j<k.getSize();j++){
-          Point2D.Double p = (Point2D.Double) k.get(j);
+          Point2D.Double p = k.get(j);
           dataFil.write(p.x+","+p.y+";");
         }
         dataFil.write("\n  </CURVE>\n");
@@ -1502,9 +1501,8 @@ public class Mikser
         // Rendering uses unity gain and ignores mVolume, unlike play().
         mSynthMixer.setGain(i,0,1.0);
         mSynthMixer.setGain(i+1,1,1.0);
-        double start = offsetB;
         // start lyden forskjøvet i forhold til fra-verdien
-        int startTick = (int) (Synth.getTickCount() + (start * Synth.getTickRate()));
+        int startTick = (int) (Synth.getTickCount() + (offsetB * Synth.getTickRate()));
         lyd.mSamplePlayer.start(startTick);
         if(mUsePan){
           lyd.mPanUnit.start(startTick);
@@ -1623,9 +1621,8 @@ public class Mikser
           // gain is mVolume/10, so the default volume 10 gives unity gain and 5 gives 0.5.
           mSynthMixer.setGain(i,0,mVolume/10.0);
           mSynthMixer.setGain(i+1,1,mVolume/10.0);
-          double start = offsetB;
           // start lyden forskjøvet i forhold til markøren
-          int startTick = (int) (Synth.getTickCount() + (start * Synth.getTickRate()));
+          int startTick = (int) (Synth.getTickCount() + (offsetB * Synth.getTickRate()));
           lyd.mSamplePlayer.start(startTick);
           if(mUsePan){
             lyd.mPanUnit.start(startTick);
@@ -1690,9 +1687,8 @@ public class Mikser
     } // for (int i=0; mLydListe!=null && i<mLydListe.size(); i++)
     // resume klokking
     mTimerHit = new TimerHit();
-    // The timer is recreated because pause() dropped it. This uses 100 ms literally instead of
-    // mTimerUpdate, so changing one does not change the other.
-    mPlayTimer = new Timer(100,mTimerHit);
+    // The timer is recreated because pause() dropped it.
+    mPlayTimer = new Timer(mTimerUpdate,mTimerHit);
     mPlayTimer.setInitialDelay(0);
     mPlayTimer.start();
     setChanged(); notifyObservers();
