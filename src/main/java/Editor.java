@@ -968,8 +968,8 @@ abstract class Editor extends JDialog {
       private void doFadeOut(int iFra,int iTil) {
         Lyd lyd = editor.getLyd();
         int i;
-        double l_2;
-        l_2 = (double)(iTil-iFra);
+        double lengde;
+        lengde = iTil-iFra;
         double e;
         for(i=iFra; i<iTil; i++) {
           // Ramp factor runs from 0 at iFra up to about 1 at iTil: (e^t - 1)/(e - 1) with t =
@@ -977,7 +977,7 @@ abstract class Editor extends JDialog {
           // factor, so sample i keeps weight 1.0 at the start and close to 0 at the end. Example:
           // for a 100-sample range, i = iFra+50 gives e^0.5 = 1.6487 and weight 1 - 0.6487/1.71828,
           // about 0.62.
-          e = Math.exp((i-iFra)/l_2);
+          e = Math.exp((i-iFra)/lengde);
           lyd.setSampleVal(i,(short)(lyd.getSample(i)*(1.0 - (e-1.0)/(Math.E-1.0))));
         }
         editor.mKurveArea.repaint();
@@ -1053,14 +1053,14 @@ abstract class Editor extends JDialog {
       private void doFadeIn(int iFra,int iTil) {
         Lyd lyd = editor.getLyd();
         int i;
-        double l_2;
-        l_2 = (double)(iTil-iFra);
+        double lengde;
+        lengde = iTil-iFra;
         double e;
         for(i=iFra; i<iTil; i++) {
           // Same ramp as fade-out but used directly: weight (e^t - 1)/(e - 1) rises from 0 at iFra
           // toward 1 at iTil. Example: at the midpoint t = 0.5 the weight is about 0.38. When iTil
           // == iFra the loop body never runs, so the division by a zero length is never reached.
-          e = Math.exp((i-iFra)/l_2);
+          e = Math.exp((i-iFra)/lengde);
           lyd.setSampleVal(i,(short)(lyd.getSample(i)*(e-1.0)/(Math.E-1.0)));
         }
         editor.mKurveArea.repaint();
@@ -1580,10 +1580,10 @@ abstract class Editor extends JDialog {
         mSliderList.add(slider);
       }
     
-      protected void leggTilCombo(Parameter param, String[] getVlist) {
+      protected void leggTilCombo(Parameter param, String[] valgListe) {
         if((param == null) || !editor.mVisKurver) return;
         JComboBox comboBox;   
-        comboBox = new JComboBox(getVlist);
+        comboBox = new JComboBox(valgListe);
         comboBox.setName(param.getName());
         // The parameter value is used as the index in the list, so it must be a whole number
         // within range.
@@ -2161,7 +2161,7 @@ abstract class Editor extends JDialog {
           xText = (x == 0) ? 1: x-4;  
         
           g2d.drawString(msg,xText,mMarkorGUI.getSelSize()-3);
-          Line2D line = new Line2D.Double((double) x,(double)3*(mMarkorGUI.getSelSize()/4),(double) x,(double) mMarkorGUI.getSelSize()-2);
+          Line2D line = new Line2D.Double(x,(double)3*(mMarkorGUI.getSelSize()/4),x,(double) mMarkorGUI.getSelSize()-2);
           g2d.draw(line);  
           i+=steg;
         }
@@ -2427,8 +2427,7 @@ abstract class Editor extends JDialog {
               }  
             }
             else {
-              JCheckBox check = (JCheckBox) jchecked;
-              kurve = ((VarPanel) check.getParent()).mKurve;
+              kurve = ((VarPanel) jchecked.getParent()).mKurve;
               kurve.setSelected(!kurve.isSelected());
             }
             VarPanel.this.getParent().getParent().repaint();
