@@ -118,10 +118,6 @@ public class KurveGUI
       }
 
       //Teikn punkt
-      double x = xg-mToleranse;
-      double y = yg-mToleranse;
-      double width = mToleranse*2;
-      double height = mToleranse*2;
       Rectangle2D.Double rectangle = new Rectangle2D.Double(
         xg-mToleranse, yg-mToleranse, mToleranse*2, mToleranse*2);
 

@@ -72,10 +72,10 @@ public class LydGUI
   public double getScale() { return(mScale); }
 
   // Posisjon og størrelse
-  public double getW() { return((double)mW); }
-  public double getH() { return((double)mH); }
-  public double getX() { return((double)mX); }
-  public double getY() { return((double)mY); }
+  public double getW() { return(mW); }
+  public double getH() { return(mH); }
+  public double getX() { return(mX); }
+  public double getY() { return(mY); }
 
   //-----------------------------------------------------------------------------------------------
   // Konstruktør (Lydobjektgui)
@@ -185,7 +185,7 @@ public class LydGUI
     x = mX;
     // Half the height covers the largest absolute sample value. With mH=100 and max 32767, one
     // unit is about 0.0015 px.
-    skalerYAkse = (double)mH/(double)(2*mLyd.getMaxVal());
+    skalerYAkse = (double)mH/(2*mLyd.getMaxVal());
     inc = 1;
     // Samples per pixel column, rounded up so the columns never run past the width. 100000
     // samples over 400 px gives 250; fewer samples than pixels gives 1.
@@ -207,8 +207,8 @@ public class LydGUI
       sampleMin = finnMinMax(i,i+inc,false);
       // Positive samples are drawn below the axis here, because y grows downward and the value is
       // added.
-      yMax = (int)(mY+mH/2+(double)sampleMax*skalerYAkse);
-      yMin = (int)(mY+mH/2+(double)sampleMin*skalerYAkse);
+      yMax = (int)(mY+mH/2+sampleMax*skalerYAkse);
+      yMin = (int)(mY+mH/2+sampleMin*skalerYAkse);
 
       // Klamp
       if (yMax > mY+mH)
@@ -465,7 +465,7 @@ public class LydGUI
     // Registrer treff innenfor rammen pluss toleranse
     if (new Rectangle2D.Double(
       mX-mToleranse,mY-mToleranse,
-      (double)mW+mToleranse*2,mH+mToleranse*2).contains(x,y))
+      mW+mToleranse*2,mH+mToleranse*2).contains(x,y))
       return(true);
 
     return(false);

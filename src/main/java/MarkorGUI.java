@@ -46,8 +46,8 @@ public void paint(Graphics2D g) {
   int[] yPoints = { 1, 1, mSelSize };
   g.setPaint(mColor);
  GeneralPath star = new GeneralPath(0, xPoints.length);
- star.moveTo((int)xPoints[0], (int)yPoints[0]);
- for(int i=1; i<xPoints.length; i++) star.lineTo((int)xPoints[i],(int)yPoints[i]);
+ star.moveTo(xPoints[0], yPoints[0]);
+ for(int i=1; i<xPoints.length; i++) star.lineTo(xPoints[i],yPoints[i]);
  star.closePath();
  g.fill(star);
 
@@ -56,8 +56,8 @@ int[] xPoints2 = { (int)(w2-mSelSize/2),(int)(w2+mSelSize/2), (int)w2 };
  int[] yPoints2 = { 1, 1, mSelSize };
 g.setPaint(mColor);
  GeneralPath star2 = new GeneralPath(0, xPoints2.length);
- star2.moveTo((int)xPoints2[0], (int)yPoints2[0]);
- for(int i2=1; i2<xPoints2.length; i2++) star2.lineTo((int)xPoints2[i2],(int)yPoints2[i2]);
+ star2.moveTo(xPoints2[0], yPoints2[0]);
+ for(int i2=1; i2<xPoints2.length; i2++) star2.lineTo(xPoints2[i2],yPoints2[i2]);
  star2.closePath();
  g.fill(star2);
 

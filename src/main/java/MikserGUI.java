@@ -92,8 +92,7 @@ public class MikserGUI extends JPanel implements Observer {
         // Width of the whole duration plus 10 extra pixels
         int x = (int)(mMikser.getVarighet() * mSporLydPanel.getScale() + 10);
 
-        int y = -1;
-        mSporLydPanel.setPreferredSize( new Dimension( x, y ) );
+        mSporLydPanel.setPreferredSize( new Dimension( x, -1 ) );
 
         mSporLydScroll.setHorizontalScrollBarPolicy( JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS );
 
@@ -543,20 +542,20 @@ public class MikserGUI extends JPanel implements Observer {
 
         private void paintLinjal( Graphics2D g2 )
         {
-            int w_clip = getWidth();
+            int w = getWidth();
 
             Rectangle clip_rect = g2.getClipBounds();
 
             // The ruler occupies the top 10 pixels, so it is skipped when the clip does not reach
             // that strip.
-            if( !clip_rect.intersects(new Rectangle( 0, 0, w_clip, 10 )) )
+            if( !clip_rect.intersects(new Rectangle( 0, 0, w, 10 )) )
                 return;
 
             g2.setStroke( owner.mStroke );
             g2.setPaint( owner.mPrefs.getSporFGColor() );
             g2.setFont( owner.mFontPlain9 );
 
-            double d = (double)0.0;
+            double d = 0.0;
 
             // One tick is drawn per second (mScale pixels apart). The counter d holds the second
             // for the tick at i, and a number is drawn only on every tenth second.

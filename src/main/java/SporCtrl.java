@@ -158,7 +158,7 @@ public class SporCtrl {
                 }
         }
 
-        g_.drawImage(volImg, (int) (mW / 2 - iconSize / 4 - 2), (int) ((mY + (mH / 2)) + iconSize / 4 + 2), mJComp);
+        g_.drawImage(volImg, (mW / 2 - iconSize / 4 - 2), ((mY + (mH / 2)) + iconSize / 4 + 2), mJComp);
         
         g_.setPaint(Utils.mDarkestGrey);
         g_.drawLine(mX, mY + mH - 2, (mX + mW), (mY + mH - 2));
