@@ -135,7 +135,7 @@ public class LydGranulering extends Lyd
     int t;
     double in;
     double time;
-    double beteFilter;
+    double filterRandom;
     double grainSize,grainLoop;
     double overlap,stretch;
     double outTime;
@@ -147,8 +147,8 @@ public class LydGranulering extends Lyd
     double random;
     double spliceLen;
     int spliceSamples;
-    double panic;
-    double outtest;
+    double pitchRandom;
+    double ampRandom;
     double mix;
     double reportNum;
     double scatterPos;
@@ -208,22 +208,22 @@ public class LydGranulering extends Lyd
     spliceLen = getValue (mPrefs.getMsg().getString("Lyd_granulering_krv_splice"), outTime);
 
     // Pitch random
-    panic = getValue (mPrefs.getMsg().getString("Lyd_granulering_krv_pitchrandom"), outTime);
+    pitchRandom = getValue (mPrefs.getMsg().getString("Lyd_granulering_krv_pitchrandom"), outTime);
 
     // Filter random
-    beteFilter = getValue (mPrefs.getMsg().getString("Lyd_granulering_krv_filterrandom"), outTime);
+    filterRandom = getValue (mPrefs.getMsg().getString("Lyd_granulering_krv_filterrandom"), outTime);
 
     // Amp random
-    outtest = getValue (mPrefs.getMsg().getString("Lyd_granulering_krv_amprandom"), outTime);
+    ampRandom = getValue (mPrefs.getMsg().getString("Lyd_granulering_krv_amprandom"), outTime);
 
     // Scatter
     scatterPos = getValue (mPrefs.getMsg().getString("Lyd_granulering_krv_scatter"), outTime);
 
     // Beregn frekvensjustering
-    kvartstones=Math.pow (2.0,(kvartstones+panic*(2.0*Math.random()-1.0))/12.0);
+    kvartstones=Math.pow (2.0,(kvartstones+pitchRandom*(2.0*Math.random()-1.0))/12.0);
 
     // Beregn ampjustering
-    ampFaktor=(1.0+outtest*(2.0*Math.random()-1.0)/100.0)*0.1;
+    ampFaktor=(1.0+ampRandom*(2.0*Math.random()-1.0)/100.0)*0.1;
 
     // Splicelengde i sample
     spliceSamples=(int)(spliceLen*mSampleRate); 
@@ -259,7 +259,7 @@ public class LydGranulering extends Lyd
     filterW = 2.0*Math.PI*(70.0*Math.pow (2.0,7.0 * Math.random ()))/mSampleRate;
 
     // Intensitet på filter
-    mix = beteFilter*Math.random()/100.0;
+    mix = filterRandom*Math.random()/100.0;
 
     // Dempning (1/Q)
     filterQ = 1.0 / (mix*20.0 + 2.8);
@@ -282,7 +282,7 @@ public class LydGranulering extends Lyd
       // Aktuell posisjon i grain (0 - 1)
       //----------------------------------------------------------------------------------------//
 
-      grainPos = (double)(i) / grainLoop;
+      grainPos = i / grainLoop;
 
       //----------------------------------------------------------------------------------------//
       // Ampjustering over grain:
@@ -304,14 +304,14 @@ public class LydGranulering extends Lyd
       // When the read pair would go past the input, `in` keeps its last value and is not set to
       // zero.
       if (idx+inPos < mInnLyd.mNSamples && idx+1+inPos < mInnLyd.mNSamples)
-        in=(double)mInnLyd.mSamples[idx+inPos]*(idx+1-readPos)+
-           (double)mInnLyd.mSamples[idx+1+inPos]*(readPos-idx);
+        in=mInnLyd.mSamples[idx+inPos]*(idx+1-readPos)+
+           mInnLyd.mSamples[idx+1+inPos]*(readPos-idx);
 
       //----------------------------------------------------------------------------------------//
       // Filtrer dersom random filter er aktivert
       //----------------------------------------------------------------------------------------//
 
-      if (beteFilter != 0.0) 
+      if (filterRandom != 0.0) 
       {
         // This is the same state-variable filter as in LydFilter. The band output is mixed into
         // the input by `mix`.
@@ -350,8 +350,8 @@ public class LydGranulering extends Lyd
     outPos  = outPos  + grainSize / overlap; 
 
     // Status
-    if ((double)reportNum / 10.0 == (int)((double)reportNum / 10.0))
-      report ((double)outTime / (double)mVarighet);
+    if (reportNum / 10.0 == (int)(reportNum / 10.0))
+      report (outTime / mVarighet);
     reportNum += 1.0;
 
     } // while time

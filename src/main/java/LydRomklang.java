@@ -37,7 +37,7 @@ public class LydRomklang extends Lyd {
 	    0.0612, 0.0707, 0.0708, 0.0726, 0.0741, 0.0753, 0.0797
 	};
 	// styrken til hver starttap
-	double tempOut[] = {
+	double tapGain[] = {
 	    1.0, 0.841, 0.504, 0.491, 0.379, 0.38, 0.346, 0.289, 0.272, 0.192, 0.193, 0.217, 0.181, 0.18,
 	    0.181, 0.176, 0.142, 0.167, 0.134
 	};
@@ -86,7 +86,7 @@ public class LydRomklang extends Lyd {
                if (indx<0) inn=0.0;
                else if (indx<mInnLyd.mNSamples) inn=mInnLyd.mSamples[indx];
                else inn=0.0;
-               t2=t2+tempOut[k]*inn; // start-taps av ekkoet
+               t2=t2+tapGain[k]*inn; // start-taps av ekkoet
 	    }
 	    double tt=0.0;	// summen fra kamfiltrene
 	    for (k=1; k<=6; k++)	// gå gjennom kamfiltrene

@@ -55,16 +55,16 @@ public class LydSpektralSil extends Lyd {
 	Int utposteller = new Int(0); // utdata-posisjon
 	int input_acc=-fftlengde;
 	int output_acc=-(fftlengde*ovsampl_under/ovsampllengde);
-	boolean doing = false;
+	boolean ferdig = false;
 
 	Kurve k = getKurve(mPrefs.getMsg().getString("Lyd_spektralsil_krv_antdeltoner"));
 
-	while (!doing && !Thread.currentThread().isInterrupted()) {
+	while (!ferdig && !Thread.currentThread().isInterrupted()) {
 	    output_acc+=ovsampl_under;
 	    input_acc+=ovsampllengde;
 	    // tilfører nye sampler fra innfila til analysevinduet
-	    doing=Utils.shiftin(indat,fftlengde,ovsampllengde,indat_pos, mInnLyd.mSamples, fft_posisjon,mInnLyd.mNSamples);
-	    if (doing) {
+	    ferdig=Utils.shiftin(indat,fftlengde,ovsampllengde,indat_pos, mInnLyd.mSamples, fft_posisjon,mInnLyd.mNSamples);
+	    if (ferdig) {
 		break;
 	    }
 	    Utils.fold(indat,window1,fftlengde,fftbuff,n,input_acc);

@@ -19,8 +19,8 @@ public class LydSpektrumSkift extends Lyd  {
   public String getAlg() { return mPrefs.getMsg().getString("Lyd_spektskift_navn"); }
   public int getType() { return 1; }
 
-  LydSpektrumSkift(Lyd innlyd, String kurveListe, Prefs prefs) {
-    super(innlyd, kurveListe, prefs);
+  LydSpektrumSkift(Lyd innlyd, String id, Prefs prefs) {
+    super(innlyd, id, prefs);
   }
 
   protected void setKurver() {
@@ -59,18 +59,18 @@ public class LydSpektrumSkift extends Lyd  {
     double gOutWin[] = new double[fftFrameSize];
     double gFFTworksp[] = new double[N];
     double gAnaFreq[] = new double[N+2];
-    double gAnaMagn2[] = new double[N/2+1];
-    double gAnaMags2[] = new double[N/2+1];
-    double gAnaMagn[] = new double[513];
-    double gAnaMags[] = new double[513];
+    double gSynMagn[] = new double[N/2+1];
+    double gSynFreq[] = new double[N/2+1];
+    double gLastPhase[] = new double[513];
+    double gSumPhase[] = new double[513];
     double gOutFIFO[] = new double[2048];
 
 // initialisering
     Utils.makewindows(gAnaWin, gOutWin, fftFrameSize, N, gInFIFOLatency);
     for(int i=0;i<2048;i++) gOutFIFO[i]=0;
     for(int i=0;i<513;i++) {
-      gAnaMagn[i]=0;
-      gAnaMags[i]=0;
+      gLastPhase[i]=0;
+      gSumPhase[i]=0;
     }
     // frekvensavstand mellom to FFT-bins
     double freqPerBin = mSampleRate / N;
@@ -99,16 +99,16 @@ public class LydSpektrumSkift extends Lyd  {
       Utils.rfft(gFFTworksp, fftSize, 1);
 
 // beregn amplitude og frekvens
-      Utils.convert(gFFTworksp, gAnaFreq, fftSize, stepSize, (int)mSampleRate, gAnaMagn);
+      Utils.convert(gFFTworksp, gAnaFreq, fftSize, stepSize, (int)mSampleRate, gLastPhase);
 
 // ***************** BEHANDLING *******************
-      double v0 = inSampleNrI.value / mSampleRate;
-      double freq = krvFrekvens.getValue(v0);
+      double t = inSampleNrI.value / mSampleRate;
+      double freq = krvFrekvens.getValue(t);
 
       // The accumulator must be cleared every frame, otherwise a loud component from an earlier
       // frame would block quieter ones in the same bin.
       for (int fo_k = 0; fo_k <= fftSize; fo_k++) {
-	gAnaMagn2[fo_k]=0;
+	gSynMagn[fo_k]=0;
       }
       for (int fo_k = 0; fo_k <= fftSize; fo_k++) {
 	// Each bin is an interleaved pair: even index holds magnitude, odd index holds frequency in
@@ -125,23 +125,23 @@ public class LydSpektrumSkift extends Lyd  {
 	if(gAnaFreq[2*fo_k+1]>0. &&  gAnaFreq[2*fo_k+1]<mSampleRate/2.) {
           // Shifted components are rebinned to the nearest bin by rounding; the range check above
           // keeps the index between 0 and fftSize, so the 513-entry arrays are never overrun.
-          int fo_i01 = (int) ( .5+gAnaFreq[2*fo_k+1]/freqPerBin);
-          if (gAnaFreq[2*fo_k] > gAnaMagn2[fo_i01]) {
-            gAnaMagn2[fo_i01] = gAnaFreq[2*fo_k];
-            gAnaMags2[fo_i01] = gAnaFreq[2*fo_k+1];
+          int bin = (int) ( .5+gAnaFreq[2*fo_k+1]/freqPerBin);
+          if (gAnaFreq[2*fo_k] > gSynMagn[bin]) {
+            gSynMagn[bin] = gAnaFreq[2*fo_k];
+            gSynFreq[bin] = gAnaFreq[2*fo_k+1];
           }
 	}
       }
 // legg resultatet tilbake i fletteformat
       for (int i = 0; i <= fftSize; i++) {
-        // gAnaMags2 is not cleared per frame, so an empty bin keeps its last frequency, but its
+        // gSynFreq is not cleared per frame, so an empty bin keeps its last frequency, but its
         // magnitude is zero.
-        gAnaFreq[2*i+1]=gAnaMags2[i];
-        gAnaFreq[2*i]=gAnaMagn2[i];
+        gAnaFreq[2*i+1]=gSynFreq[i];
+        gAnaFreq[2*i]=gSynMagn[i];
       }
 
 // ***************** SYNTESE *******************
-      Utils.unconvert(gAnaFreq, gFFTworksp, fftSize, gInFIFOLatency, (int)mSampleRate, gAnaMags);
+      Utils.unconvert(gAnaFreq, gFFTworksp, fftSize, gInFIFOLatency, (int)mSampleRate, gSumPhase);
 
 // invers transform
       Utils.rfft(gFFTworksp, fftSize, 0);
@@ -149,7 +149,7 @@ public class LydSpektrumSkift extends Lyd  {
       Utils.overlapadd(gFFTworksp, N, gOutWin, gOutFIFO, fftFrameSize, outOffset);
       Utils.shiftout(fftFrameSize, gInFIFOLatency, outOffset, gOutFIFO, mSamples, outSampleNrI);
 
-      report(v0/mVarighet);
+      report(t/mVarighet);
     }
 
     setParamEndret(false);
