@@ -80,7 +80,7 @@ public class LydAlgKomp extends Lyd {
       // Variabler
       double log2 = 0;
       double walk = 0;
-      double logm = (double) 0.5;
+      double logm = 0.5;
       double tetthet, tempo, spredning, tillegg;
       // Var for bindealgoritme
       long sum, ini;
@@ -106,7 +106,7 @@ public class LydAlgKomp extends Lyd {
           switch ((int)getParameter("AlgIdx").getVal()) {
 		  	case 0: // Uniform fordeling
 		  			// Uniform in [-spredning, spredning], shifted by tillegg, in octaves.
-		  			log2 = ((double) 2 * Math.random() - 1) * spredning + tillegg; 
+		  			log2 = (2 * Math.random() - 1) * spredning + tillegg; 
 		  			break;
 		  	case 1: // Normalfordeling
 		  			// Dividing by 5 keeps most Gaussian values within one spread width.

@@ -96,7 +96,7 @@ public class LydBuzz extends Lyd {
 			// Hent parametre
 			N = (int) getParameter(mPrefs.getMsg().getString("Lyd_buzz_par_deltoner")).getVal();
 			// Raises an even N to the next odd number, e.g. 20 becomes 21.
-			if ((float) N/2 == (int)N/2) N++;  // Sørg for oddetal deltoner
+			if ((float) N/2 == N/2) N++;  // Sørg for oddetal deltoner
 			
 			// Hent kurver
 			 Kurve fKurve = getKurve(mPrefs.getMsg().getString("Lyd_buzz_krv_frekvens"));

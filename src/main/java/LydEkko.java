@@ -81,7 +81,7 @@ public class LydEkko extends Lyd {
 		 for(int i=0; i<mNSamples && !Thread.currentThread().isInterrupted(); i++) {
 		 // Hent sample
 		 if (i<mInnLyd.mNSamples)
-		 	inn = (short) mInnLyd.mSamples[i];
+		 	inn = mInnLyd.mSamples[i];
 		 else
 		 	inn = 0;
 		 

@@ -97,7 +97,7 @@ public class LydFilter extends Lyd
     // right point.
     dt = 1.0/mSampleRate;
     // Radians per Hz for one sample. With 44100 Hz, f=1000 gives about 0.142 as the tuning factor.
-    w = 2*Math.PI/(double)mSampleRate;
+    w = 2*Math.PI/mSampleRate;
 
     // Verdifiltrering
     gain = 0.5;             
@@ -121,7 +121,7 @@ public class LydFilter extends Lyd
       f = frekvensKurve.getValue(time)*w;
 
       // Filter
-      in = (double)mInnLyd.getSample((int)t);
+      in = mInnLyd.getSample((int)t);
       // This is a state-variable filter. lp has to be updated from the old bp before hp is worked
       // out, and bp after that; a different order changes the response.
       lp = lp + f*bp;
@@ -161,7 +161,7 @@ public class LydFilter extends Lyd
 
       // Status
       if (t/1000.0 == (int)(t/1000))
-        report((double)t/(double)mNSamples);
+        report((double)t/mNSamples);
 
     } // while
 

@@ -18,8 +18,8 @@ public class LydStrekk extends Lyd {
   public String getAlg() { return mPrefs.getMsg().getString("Lyd_strekk_navn"); }
   public int getType() { return 1; }
 
-  LydStrekk(Lyd innlyd, String kurveListe, Prefs prefs) {
-    super(innlyd, kurveListe, prefs);
+  LydStrekk(Lyd innlyd, String id, Prefs prefs) {
+    super(innlyd, id, prefs);
   }
 
   protected void setKurver() {

@@ -17,8 +17,8 @@ public class LydStreng extends Lyd {
   public String getAlg() { return mPrefs.getMsg().getString("Lyd_streng_navn"); }
   public int getType() { return 0; }
 
-  LydStreng(Lyd innlyd, String kurveListe, Prefs prefs) {
-    super(innlyd, kurveListe, prefs);
+  LydStreng(Lyd innlyd, String id, Prefs prefs) {
+    super(innlyd, id, prefs);
   }
 
   protected void setKurver() {
@@ -48,7 +48,7 @@ public class LydStreng extends Lyd {
     double stringFrequency = getParameter(mPrefs.getMsg().getString("Lyd_streng_par_frekvens")).getVal();
     // The delay line length in samples is the rate divided by the pitch; at 44100 Hz and 220 Hz
     // that is about 200.45, truncated to 200.
-    double freqToSR = (double)(mSampleRate/stringFrequency);
+    double freqToSR = mSampleRate/stringFrequency;
     long delaySR = (long) freqToSR;
 
     feedBackGain = 1.;
@@ -140,11 +140,11 @@ public class LydStreng extends Lyd {
       double pickDecay=1.-feedForwardGain;
       double lagIn=0., lagOut=0., allPassTemp=0.;
 
-      numberOfValues = (long) 0;
-      long n = (long) 0;
+      numberOfValues = 0;
+      long n = 0;
 
       while (n < mNSamples && !Thread.currentThread().isInterrupted()) {
-        for (firstElementPos = (long) 0; (firstElementPos < delaySR) && (n < mNSamples); n++, firstElementPos++) {
+        for (firstElementPos = 0; (firstElementPos < delaySR) && (n < mNSamples); n++, firstElementPos++) {
 
 	  // Clamping to -1..1 keeps the short conversion from wrapping.
 	  if (delayBuffer[(int)firstElementPos]>1) delayBuffer[(int)firstElementPos]=1;
@@ -154,7 +154,7 @@ public class LydStreng extends Lyd {
 	  numberOfValues += 1;
 
 	  if (numberOfValues == 1024)  {
-	    numberOfValues = ((long) 0);
+	    numberOfValues = 0;
 	  }
 
 	  double allPassIn = feedBackGain * (pickDecay * (delayBuffer[(int) firstElementPos]) + feedForwardGain * (lagIn));

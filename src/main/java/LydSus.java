@@ -19,8 +19,8 @@ public class LydSus extends Lyd {
   public String getAlg() { return mPrefs.getMsg().getString("Lyd_sus_navn"); }
   public int getType() { return 0; }
 
-  LydSus(Lyd innlyd, String kurveListe, Prefs prefs) {
-    super(innlyd, kurveListe, prefs);
+  LydSus(Lyd innlyd, String id, Prefs prefs) {
+    super(innlyd, id, prefs);
   }
 
   protected void setKurver() {
@@ -28,7 +28,7 @@ public class LydSus extends Lyd {
     Kurve krv = new Kurve(mPrefs.getMsg().getString("Lyd_sus_krv_amplitude"), 1, Math.log(20000.), mUndoSupport);
     // Legg til start- og sluttpunkt
     krv.leggTil(0, Math.log(20000.));
-    krv.leggTil((double)getVarighet(), 1);
+    krv.leggTil(getVarighet(), 1);
     krv.setColor(Color.blue);
     // Legg kurven i listen
     mKurveListe.add(krv);
