@@ -154,10 +154,10 @@ public class DSP2 extends JFrame implements Observer, ActionListener
   }
 
   /**
-   * Opens the editor on the sound; alg, fnm and dat tell where it came from, b asks for the
+   * Opens the editor on the sound; alg, fnm and dat tell where it came from, visKurver asks for the
    * curves (never shown for a basis sound). A saved sound goes on the active track.
    */
-  public void editLyd(Lyd lyd, String alg, String fnm, String dat, boolean b)
+  public void editLyd(Lyd lyd, String alg, String fnm, String dat, boolean visKurver)
   {
     System.out.println("DSP2.editLyd,alg:" + alg + " fnm:" + fnm + " dat:" + dat);
     if (lyd == null) return;
@@ -168,7 +168,7 @@ public class DSP2 extends JFrame implements Observer, ActionListener
     }
     // The editor lets go of the input sound when it closes
     Lyd inn = lyd.getInnLyd();
-    LydEditor editor = new LydEditor(lyd, mPrefs, b && !(lyd instanceof LydBasis));
+    LydEditor editor = new LydEditor(lyd, mPrefs, visKurver && !(lyd instanceof LydBasis));
     editor.setVisible(true);
     if (editor.isLagre()) leggPaaSpor(getMikser(), lyd, inn);
   }

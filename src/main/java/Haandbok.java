@@ -410,10 +410,10 @@ class Haandbok extends JDialog
 
     if (index1 != -1 && index2 != -1)
     {
-      StringBuffer str2 = new StringBuffer(str.substring(index1+1,index2));
-      System.out.println("Haandbok,strbuf:"+str2.toString());
+      StringBuffer strbuf = new StringBuffer(str.substring(index1+1,index2));
+      System.out.println("Haandbok,strbuf:"+strbuf.toString());
 
-      return str2.toString();
+      return strbuf.toString();
     }
     else
       return "";
