@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
 import org.junit.Test;
 
 /**
- * The processing algorithms (job 3) as the program builds them: Mikser.lagLyd on the selected
+ * The processing algorithms as the program builds them: Mikser.lagLyd on the selected
  * sound, then the editor's duration, a new sample buffer and lagLyd.
  */
 public class AlgoritmeTest {

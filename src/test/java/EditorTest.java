@@ -18,7 +18,7 @@ import javax.swing.undo.UndoManager;
 import org.junit.Test;
 
 /**
- * The sound editor (jobs 2 and 4) through its own buttons. An Editor is a JDialog, whose
+ * The sound editor through its own buttons. An Editor is a JDialog, whose
  * constructor throws when headless, so the editor here is made without running its constructors
  * and is given the panels its constructor makes, in the same order; the buttons, actions, edits
  * and the build thread are then the editor's own.
@@ -104,7 +104,7 @@ public class EditorTest {
     return true;
   }
 
-  // Job 2: a new FM sound, its c/m slider moved, then Play builds it with the new value
+  // A new FM sound, its c/m slider moved, then Play builds it with the new value
   @Test
   public void nyFmLydMedFlyttetSliderBlirBygdVedSpill() throws Exception {
     Lyd lyd = fm();
@@ -157,7 +157,7 @@ public class EditorTest {
     assertTrue(lyd.isParamEndret());
   }
 
-  // Job 4: reverse, amp, cut and paste on a selection, each undone; select all reaches the last sample
+  // Reverse, amp, cut and paste on a selection, each undone; select all reaches the last sample
   @Test
   public void verktoyPaaUtvalgOgAngre() throws Exception {
     short[] s = {1000, 2000, 3000, 4000, 5000, 6000, 7000, 31000};

@@ -10,7 +10,7 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 
 /**
- * Job 9 (mix to disk) and the sound files of job 7/8, through Mikser and the jsyn stand-in.
+ * Mix to disk and the sound files, through Mikser and the jsyn stand-in.
  */
 public class MiksTilDiskTest {
 

@@ -14,7 +14,7 @@ import java.util.ResourceBundle;
 import org.junit.Test;
 
 /**
- * The mixer view (job 5) through its track views: a press on a sound selects it, a drag moves it
+ * The mixer view through its track views: a press on a sound selects it, a drag moves it
  * in time and to another track, a double-click asks for the editor.
  */
 public class MikserGUITest {
